@@ -1,0 +1,6 @@
+package com.talsanix.client;
+
+public interface Callback2
+{
+    public void onComplete();
+}

@@ -1,0 +1,5 @@
+package com.talsanix.client;
+
+public interface ConfigChangeListener {
+	public void onConfigChanged();
+}

@@ -1,0 +1,57 @@
+package com.talsanix.client;
+
+import android.util.Log;
+
+import com.talsanix.client.comm.ServerError;
+
+final class CreateUserErrorListener implements com.android.pvolley.x {
+    private PlacerService service;
+
+    CreateUserErrorListener(PlacerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void a(com.android.pvolley.D error) {
+        boolean reschedule = true;
+        PlacerService.access$3300(this.service, false);
+        PlacerLogger.e(error);
+        if (error.a != null) {
+            ServerError serverError;
+            try {
+                serverError = (ServerError) MonitorPostListener.createGson().fromJson(new String(error.a.b), ServerError.class);
+            } catch (Exception e2) {
+                PlacerService.logException(e2);
+                serverError = null;
+            }
+            if (serverError == null) {
+                String logMessage = "CreateUser(): Unable to parse:" + new String(error.a.b);
+                this.service.sendAnalyticsEvent(logMessage);
+                PlacerLogger.e("Disabling SDK");
+                PlacerService.access$3700(this.service);
+            } else if (serverError.getErrorCode() == 1006) {
+                this.service.sendAnalyticsEvent("createUser(): user already exists");
+                PlacerService.access$3500(this.service, false);
+                reschedule = false;
+            } else if (serverError.getErrorCode() == 3003) {
+                Log.e("Placer", "App doesn't exist. contact Acme support !!!");
+                this.service.sendAnalyticsEvent("createUser(): App doesnt exist");
+                this.service.stopSelf();
+                reschedule = false;
+            } else if (serverError.getErrorCode() == 6001) {
+                PlacerLogger.e("Disabling user hatching for 24 hours !!!");
+                this.service.deviceState.disableUserCreation();
+                this.service.sendAnalyticsEvent("createUser(): appDisabled");
+                PlacerService.access$3700(this.service);
+            } else {
+                this.service.sendAnalyticsEvent("createUser(): " + serverError.toString());
+                reschedule = false;
+            }
+        } else {
+            this.service.sendAnalyticsEvent(DeviceUtils.describeError("createUser():", error));
+        }
+        if (reschedule) {
+            this.service.scheduleRestart(false);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.talsanix.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class EventQueueFlusher implements Runnable {
+
+    public final void run() {
+        List<LogEntry> list = new ArrayList();
+        synchronized (RemoteLogger.lock) {
+            list.addAll(RemoteLogger.pendingEntries);
+            RemoteLogger.pendingEntries.clear();
+        }
+        for (LogEntry event : list) {
+            RemoteLogger.access$3400(event);
+        }
+        // entries queued while flushing get another pass
+        synchronized (RemoteLogger.lock) {
+            if (!RemoteLogger.pendingEntries.isEmpty()) {
+                RemoteLogger.handler.removeCallbacks(this);
+                RemoteLogger.handler.post(this);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.talsanix.client;
+
+final class GmsConnectionListener2 implements GmsConnectionListener {
+    GmsConnectionListener2() {
+    }
+
+    @Override
+    public void onGmsDisconnected() {
+        PlacerLogger.d("PlacerGmsLocationHelper.IGmsConnectionChange mGmsListener: onGmsDisconnected");
+        PlacerReceiver.gmsUnavailable = true;
+        PlacerReceiver.access$3100(false);
+        PlacerReceiver.lastGmsRetryTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onGmsConnected() {
+        PlacerLogger.d("PlacerGmsLocationHelper.IGmsConnectionChange mGmsListener: onGmsConnected");
+        PlacerReceiver.gmsUnavailable = false;
+        PlacerReceiver.access$3200(true);
+    }
+
+    @Override
+    public void onGmsSuspended() {
+        PlacerLogger.d("PlacerGmsLocationHelper.IGmsConnectionChange mGmsListener: onGmsSusspended");
+        PlacerReceiver.gmsUnavailable = true;
+        PlacerReceiver.access$3100(false);
+    }
+}

@@ -1,0 +1,6 @@
+package com.talsanix.client;
+
+public interface Listener
+{
+    public void onEvent();
+}

@@ -1,0 +1,35 @@
+package com.talsanix.client;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+final class LogUploadCallback implements JsonCallback {
+    private File logFile;
+    private byte[] payload;
+    private LogUploader owner;
+    private long startMillis;
+
+    LogUploadCallback(LogUploader owner, long startMillis, File logFile, byte[] payload) {
+        this.startMillis = startMillis;
+        this.logFile = logFile;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onResponse(int statusCode, JSONObject response, Exception error) {
+        long endMillis = System.currentTimeMillis();
+        double elapsed = ((double) (endMillis - this.startMillis)) / 1000.0d;
+        File cacheFile = new File(RemoteLogger.getLogDir(), this.logFile.getName());
+        if (statusCode == 200) {
+            cacheFile.delete();
+        } else if (statusCode == 404) {
+            RemoteLogger.access$3200(4, "PlacerLoggerOura", "Invalid channel key.", new ParamMap().putDouble("time", elapsed, 3).put("status", Integer.valueOf(statusCode)));
+            cacheFile.delete();
+        } else {
+            String message = error != null ? error.getMessage() : response.optString("error");
+            RemoteLogger.access$3200(4, "PlacerLoggerOura", "Could not upload logs.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("size", Integer.valueOf(this.payload.length)).put("status", Integer.valueOf(statusCode)));
+        }
+        this.logFile.delete();
+    }
+}

@@ -1,0 +1,81 @@
+package com.talsanix.client;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class LogUploader implements Runnable {
+    public final void run() {
+        if (RemoteLogger.access$4200()) {
+            File logDir = RemoteLogger.access$4000();
+            synchronized (RemoteLogger.lock) {
+                RemoteLogger.flushLogFile();
+                // copy pending log files into the working dir before uploading
+                for (File f : RemoteLogger.getLogDir().listFiles(RemoteLogger.logFileFilter)) {
+                    if (f.length() == 0) {
+                        f.delete();
+                    } else {
+                        FileChannel fis = null;
+                        FileChannel fos = null;
+                        try {
+                            File outputFile = new File(logDir, f.getName());
+                            outputFile.createNewFile();
+                            fis = new FileInputStream(f).getChannel();
+                            fos = new FileOutputStream(outputFile).getChannel();
+                            fos.transferFrom(fis, 0, fis.size());
+                        } catch (FileNotFoundException e) {
+                            RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not move file to working dir", e);
+                        } catch (IOException e2) {
+                            RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not move file to working dir", e2);
+                        } finally {
+                            RemoteLogger.access$3500(fis);
+                            RemoteLogger.access$3500(fos);
+                        }
+                    }
+                }
+            }
+            for (File f2 : logDir.listFiles()) {
+                long startUpload = System.currentTimeMillis();
+                RandomAccessFile reader = null;
+                try {
+                    reader = new RandomAccessFile(f2, "r");
+                    byte[] content = new byte[((int) reader.length())];
+                    reader.read(content);
+                    String logData = new String(content, RemoteLogger.charset);
+                    JSONObject post = new JSONObject();
+                    try {
+                        post.put("device", RemoteLogger.getDeviceInfo()).put("text", logData);
+                    } catch (JSONException e3) {
+                        RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not create log json", e3);
+                    }
+                    RemoteLogger.access$3700("2/sdk/logging/", post.toString().getBytes(RemoteLogger.charset), new LogUploadCallback(this, startUpload, f2, content));
+                } catch (IOException e4) {
+                    RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not upload logs", e4);
+                } finally {
+                    RemoteLogger.access$3500(reader);
+                }
+            }
+            RemoteLogger.access$3600(logDir);
+        } else {
+            RemoteLogger.access$3100(3, "PlacerLoggerOura", "Could not upload logs. Not connected to internet.");
+        }
+        if (!RemoteLogger.isStopped() || RemoteLogger.isLiveTailActive()) {
+            long delay;
+            if (RemoteLogger.isLiveTailActive()) {
+                delay = RemoteLogger.access$2500(RemoteLogger.settings.optDouble("upload_interval_live_tail"));
+            } else if (RemoteLogger.access$5700()) {
+                delay = RemoteLogger.access$2500(RemoteLogger.settings.optDouble("upload_interval_wifi"));
+            } else {
+                delay = RemoteLogger.access$2500(RemoteLogger.settings.optDouble("upload_interval_wwan"));
+            }
+            RemoteLogger.handler.postDelayed(RemoteLogger.uploadTask, delay);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.talsanix.client;
+
+import android.location.Location;
+
+import com.android.pvolley.y;
+import com.google.igson.Gson;
+import com.google.igson.q;
+import com.talsanix.client.comm.GeofenceResponse;
+
+import java.util.Date;
+
+public class MonitorPostListener implements y {
+
+    private GeofenceChecker manager;
+    private Location location;
+
+    MonitorPostListener(GeofenceChecker manager, Location location) {
+        this.manager = manager;
+        this.location = location;
+    }
+
+    public MonitorPostListener() {
+    }
+
+    public static Gson createGson() {
+        return new q()
+            .a("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            .a()
+            .a(Date.class, new DateAdapter())
+            .b();
+    }
+
+    private void handleMonitorResponse(GeofenceResponse response) {
+        PlacerLogger.d("postMonitorsToServerWithLogin() sucess");
+        manager.onGeofenceCheckSuccess2(response);
+        manager.counter = 0;
+        manager.setIsGeofenceRequestInProgress(false);
+    }
+
+    @Override
+    public final void a(Object response) {
+        handleMonitorResponse((GeofenceResponse) response);
+    }
+}

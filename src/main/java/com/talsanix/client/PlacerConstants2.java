@@ -1,0 +1,4 @@
+package com.talsanix.client;
+
+final class PlacerConstants2 {
+}

@@ -1,0 +1,74 @@
+package com.talsanix.client;
+
+import android.os.Parcel;
+
+import com.talsanix.client.entities.Event;
+import com.talsanix.client.entities.Place;
+import com.talsanix.client.entities.VenueInfo;
+
+import java.util.Date;
+import java.util.List;
+
+final class PlacerServiceBinder extends RemotePlacerServiceStub {
+    private PlacerService service;
+
+    PlacerServiceBinder(PlacerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final List<Event> getEvents(long from, long to) {
+        return PlacerService.access$2500(this.service, null, new Date((long) from), to == -1 ? null : new Date((long) to), 9999);
+    }
+
+    @Override
+    public final List<Place> getNearbyPlaces(long from, long to, int limit) {
+        return PlacerService.access$3100(this.service, new Date(from), to == -1 ? null : new Date(to), limit);
+    }
+
+    @Override
+    public final List<VenueInfo> getVenueInfo(String venueId) {
+        return PlacerService.access$2200(this.service, venueId);
+    }
+
+    @Override
+    public final List<Event> getVenueEvents(String venueId, long from, long to) {
+        return PlacerService.access$2500(this.service, venueId, new Date(from), to == -1 ? null : new Date((long) to), 9999);
+    }
+
+    @Override
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+        try {
+            return super.onTransact(code, data, reply, flags);
+        } catch (Exception e) {
+            PlacerService.logException(e);
+            return false;
+        }
+    }
+
+    @Override
+    public final void registerListener(PlacerServiceListener listener) {
+    }
+
+    @Override
+    public final void start() {
+        PlacerService.enabled = true;
+        PlacerService.access$3600(true);
+        PlacerService.access$3200(this.service);
+        AlarmScheduler.getInstance(this.service).scheduleLoginAlarm(Long.valueOf(82800000));
+    }
+
+    @Override
+    public final boolean savePlace(Place place) {
+        return PlacerService.updatePlace(place);
+    }
+
+    @Override
+    public final void stop() {
+        this.service.cleanup();
+    }
+
+    @Override
+    public final void unregisterListener(PlacerServiceListener listener) {
+    }
+}

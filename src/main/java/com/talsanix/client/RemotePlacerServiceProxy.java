@@ -1,0 +1,203 @@
+package com.talsanix.client;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.talsanix.client.entities.Event;
+import com.talsanix.client.entities.Place;
+import com.talsanix.client.entities.VenueInfo;
+
+import java.util.List;
+
+final class RemotePlacerServiceProxy implements RemotePlacerService {
+	private IBinder mRemote;
+
+	RemotePlacerServiceProxy(IBinder paramIBinder) {
+		this.mRemote = paramIBinder;
+	}
+
+	private static String getDescriptor() {
+		return "com.talsanix.client.IPlacerService";
+	}
+
+	@Override
+	public final IBinder asBinder() {
+		return this.mRemote;
+	}
+
+	@Override
+	public final List<Event> getEvents(final long startTimeMillis, final long endTimeMillis) throws RemoteException {
+		List<Event> returnValue;
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(getDescriptor());
+			_data.writeLong(startTimeMillis);
+			_data.writeLong(endTimeMillis);
+
+			this.mRemote.transact(7, _data, _reply, 0);
+			_reply.readException();
+			returnValue = _reply.createTypedArrayList(Event.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return returnValue;
+	}
+
+   @Override
+   public final List<Event> getVenueEvents(final String venueId, final long startTimeMillis, final long endTimeMillis) throws RemoteException {
+      List<Event> returnValue;
+      Parcel _data = Parcel.obtain();
+      Parcel _reply = Parcel.obtain();
+      try {
+         _data.writeInterfaceToken(getDescriptor());
+         _data.writeString(venueId);
+         _data.writeLong(startTimeMillis);
+         _data.writeLong(endTimeMillis);
+
+         this.mRemote.transact(8, _data, _reply, 0);
+         _reply.readException();
+         returnValue = _reply.createTypedArrayList(Event.CREATOR);
+      } finally {
+         _reply.recycle();
+         _data.recycle();
+      }
+      return returnValue;
+   }
+
+	@Override
+	public final List<Place> getNearbyPlaces(final long lat, final long lon, final int maxPlaceEntries) throws RemoteException {
+		List<Place> returnValue;
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(getDescriptor());
+			_data.writeLong(lat);
+			_data.writeLong(lon);
+			_data.writeInt(maxPlaceEntries);
+
+			this.mRemote.transact(6, _data, _reply, 0);
+			_reply.readException();
+			returnValue = _reply.createTypedArrayList(Place.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return returnValue;
+	}
+
+	@Override
+	public final List<VenueInfo> getVenueInfo(String venueId) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(getDescriptor());
+			_data.writeString(venueId);
+
+			this.mRemote.transact(9, _data, _reply, 0);
+			_reply.readException();
+
+			return _reply.createTypedArrayList(VenueInfo.CREATOR);
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+	}
+
+	@Override
+	public final void start() throws RemoteException {
+		Parcel localParcel1 = Parcel.obtain();
+		Parcel localParcel2 = Parcel.obtain();
+		try {
+			localParcel1.writeInterfaceToken(getDescriptor());
+			this.mRemote.transact(1, localParcel1,
+					localParcel2, 0);
+			localParcel2.readException();
+		} finally {
+			localParcel2.recycle();
+			localParcel1.recycle();
+		}
+	}
+
+	@Override
+	public final void stop() throws RemoteException {
+		Parcel localParcel1 = Parcel.obtain();
+		Parcel localParcel2 = Parcel.obtain();
+		try {
+			localParcel1.writeInterfaceToken(getDescriptor());
+			this.mRemote.transact(2, localParcel1,
+					localParcel2, 0);
+			localParcel2.readException();
+		} finally {
+			localParcel2.recycle();
+			localParcel1.recycle();
+		}
+	}
+
+	@Override
+	public final void registerListener(PlacerMessageListener paramPlacerMessageListener) throws RemoteException {
+		Parcel localParcel1 = Parcel.obtain();
+		Parcel localParcel2 = Parcel.obtain();
+		try {
+			localParcel1.writeInterfaceToken(getDescriptor());
+			IBinder localIBinder = null;
+			if (paramPlacerMessageListener != null) {
+				localIBinder = paramPlacerMessageListener.asBinder();
+			}
+			localParcel1.writeStrongBinder(localIBinder);
+			this.mRemote.transact(3,
+					localParcel1, localParcel2, 0);
+			localParcel2.readException();
+		} finally {
+			localParcel2.recycle();
+			localParcel1.recycle();
+		}
+	}
+
+	@Override
+	public final void unregisterListener(PlacerMessageListener paramPlacerMessageListener)
+			throws RemoteException {
+		Parcel localParcel1 = Parcel.obtain();
+		Parcel localParcel2 = Parcel.obtain();
+		try {
+			localParcel1.writeInterfaceToken(getDescriptor());
+			IBinder localIBinder = null;
+			if (paramPlacerMessageListener != null) {
+				localIBinder = paramPlacerMessageListener.asBinder();
+			}
+			localParcel1.writeStrongBinder(localIBinder);
+			this.mRemote.transact(4,
+					localParcel1, localParcel2, 0);
+			localParcel2.readException();
+		} finally {
+			localParcel2.recycle();
+			localParcel1.recycle();
+		}
+	}
+
+	@Override
+	public final boolean savePlace(Place place) throws RemoteException {
+		boolean returnValue;
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
+		try {
+			_data.writeInterfaceToken(getDescriptor());
+			if (place != null) {
+				_data.writeInt(1);
+				place.writeToParcel(_data, 0);
+			} else {
+				_data.writeInt(0);
+			}
+
+			this.mRemote.transact(5, _data, _reply, 0);
+			_reply.readException();
+			returnValue = 0 != _reply.readInt();
+		} finally {
+			_reply.recycle();
+			_data.recycle();
+		}
+		return returnValue;
+	}
+}

@@ -1,0 +1,5 @@
+package com.talsanix.client;
+
+final class ScanHolder
+{
+}

@@ -1,0 +1,6 @@
+package com.talsanix.client;
+
+public interface ServiceLifecycleCallbacks {
+	void onStart();
+	void onStop();
+}

@@ -1,0 +1,42 @@
+package com.talsanix.client;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SettingsResponseHandler implements JsonCallback {
+    private long startMillis;
+
+    SettingsResponseHandler(SettingsUpdater updater, long j) {
+        this.startMillis = j;
+    }
+
+    @Override
+    public final void onResponse(int statusCode, JSONObject response, Exception error) {
+        long endMillis = System.currentTimeMillis();
+        double elapsed = ((double) (endMillis - this.startMillis)) / 1000.0d;
+        if (statusCode == 200) {
+            Iterator<String> keys = response.keys();
+            synchronized (RemoteLogger.lock) {
+                while (keys.hasNext()) {
+                    String key = (String) keys.next();
+                    Object opt = response.opt(key);
+                    try {
+                        RemoteLogger.settings.put(key, opt);
+                    } catch (JSONException e) {
+                        RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not set settings.", e);
+                    }
+                }
+                RemoteLogger.saveSettings();
+                RemoteLogger.applySettings();
+            }
+            RemoteLogger.rescheduleUpload();
+            RemoteLogger.rescheduleSettingsUpdate();
+            RemoteLogger.access$5000();
+            return;
+        }
+        String message = error != null ? error.getMessage() : response.optString("error");
+        RemoteLogger.access$3200(4, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", Integer.valueOf(statusCode)));
+    }
+}
