@@ -171,12 +171,12 @@ public final class AlarmScheduler {
 		{
 			Intent fakeIntent = new Intent(context, PlacerService.class);
 			fakeIntent.setAction("com.talsanix.action.LOGIN");
-			PendingIntent piReport = PendingIntent.getBroadcast(context, LOGIN_REQUEST_CODE, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent piReport = PendingIntent.getService(context, LOGIN_REQUEST_CODE, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(piReport);
 		}
 	}
 
-	public final void scheduleReportLogAlarm(long time, String action) {
+	public final void scheduleActionAlarm(long time, String action) {
 		Intent fakeIntent = new Intent(context, PlacerReceiver.class);
 		fakeIntent.setAction(action);
 		PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -191,7 +191,7 @@ public final class AlarmScheduler {
 		}
 		Intent loginIntent = new Intent(context, PlacerService.class);
 		loginIntent.setAction("com.talsanix.action.LOGIN");
-		PendingIntent loginRensent = PendingIntent.getBroadcast(context, LOGIN_REQUEST_CODE, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent loginRensent = PendingIntent.getService(context, LOGIN_REQUEST_CODE, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Date loginDate = new Date(System.currentTimeMillis() + millis);
 
 		if (useWindowAlarms) {

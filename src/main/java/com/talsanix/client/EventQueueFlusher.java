@@ -6,12 +6,12 @@ import java.util.List;
 final class EventQueueFlusher implements Runnable {
 
     public final void run() {
-        List<LogEntry> list = new ArrayList();
+        List<LocationRecord> list = new ArrayList();
         synchronized (RemoteLogger.lock) {
             list.addAll(RemoteLogger.pendingEntries);
             RemoteLogger.pendingEntries.clear();
         }
-        for (LogEntry event : list) {
+        for (LocationRecord event : list) {
             RemoteLogger.access$3400(event);
         }
         // entries queued while flushing get another pass

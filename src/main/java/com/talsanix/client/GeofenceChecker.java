@@ -50,7 +50,7 @@ public final class GeofenceChecker {
         checkInProgress = false;
     }
 
-    private static void setCheckInProgress(boolean checkInProgress) {
+    static void setIsGeofenceRequestInProgress(boolean checkInProgress) {
         GeofenceChecker.checkInProgress = checkInProgress;
     }
     
@@ -96,7 +96,7 @@ public final class GeofenceChecker {
        		return;
         }
 
-        setCheckInProgress(true);
+        setIsGeofenceRequestInProgress(true);
 
         GeofenceRequest request = new GeofenceRequest(currentLocation);
 

@@ -3,7 +3,7 @@ package com.talsanix.client;
 import android.content.Context;
 import android.location.Location;
 
-import com.google.igson.Gson;
+import com.google.gson.Gson;
 import com.talsanix.client.entities.LocationGsonBuilder;
 
 import java.util.List;

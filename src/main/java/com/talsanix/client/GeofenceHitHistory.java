@@ -2,7 +2,7 @@ package com.talsanix.client;
 
 import android.content.Context;
 
-import com.google.igson.Gson;
+import com.google.gson.Gson;
 import com.talsanix.client.entities.LocationGsonBuilder;
 
 import java.util.Iterator;

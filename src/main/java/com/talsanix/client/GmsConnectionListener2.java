@@ -1,6 +1,6 @@
 package com.talsanix.client;
 
-final class GmsConnectionListener2 implements GmsConnectionListener {
+final class GmsConnectionListener2 extends GmsConnectionListener {
     GmsConnectionListener2() {
     }
 

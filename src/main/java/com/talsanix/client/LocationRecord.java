@@ -53,7 +53,7 @@ public final class LocationRecord
     {
         String lat = String.valueOf(location != null ? location.getLatitude() : 0.0D);
         String lng = String.valueOf(location != null ? location.getLongitude() : 0.0D);
-        String type = typeIndex < ClientCore.typeNames.length ? ClientCore.typeNames[typeIndex] : "UNKNOWN";
+        String type = typeIndex < RemoteLogger.typeNames.length ? RemoteLogger.typeNames[typeIndex] : "UNKNOWN";
         return tag + " " + lat + "," + lng + " " + timestamp + " - " + label + " [" + detail + "] " + type + " " + extra;
     }
 

@@ -6,9 +6,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.igson.Gson;
-import com.google.igson.GsonBuilder;
-import com.google.igson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.talsanix.android.MonitorEventHandlers.WifiMonitorHandler;
 import com.talsanix.client.entities.LocationDeserializer;
 import com.talsanix.client.entities.LocationSerializer;

@@ -3,8 +3,8 @@ package com.talsanix.client;
 import android.location.Location;
 
 import com.android.pvolley.y;
-import com.google.igson.Gson;
-import com.google.igson.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.talsanix.client.comm.GeofenceResponse;
 
 import java.util.Date;
@@ -23,11 +23,11 @@ public class MonitorPostListener implements y {
     }
 
     public static Gson createGson() {
-        return new q()
-            .a("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-            .a()
-            .a(Date.class, new DateAdapter())
-            .b();
+        return new GsonBuilder()
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            .serializeNulls()
+            .registerTypeAdapter(Date.class, new DateAdapter())
+            .create();
     }
 
     private void handleMonitorResponse(GeofenceResponse response) {

@@ -12,6 +12,6 @@ final class PendingTask implements Runnable
 	@Override
 	public final void run()
 	{
-		com.android.pvolley.toolbox.p callback = ClientCore.callback;
+		com.android.pvolley.toolbox.p callback = RemoteLogger.callback;
 	}
 }

@@ -47,7 +47,7 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
     }
 
     @Override
-    public final void registerListener(PlacerServiceListener listener) {
+    public final void registerListener(PlacerMessageListener listener) {
     }
 
     @Override
@@ -69,6 +69,6 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
     }
 
     @Override
-    public final void unregisterListener(PlacerServiceListener listener) {
+    public final void unregisterListener(PlacerMessageListener listener) {
     }
 }

@@ -18,7 +18,7 @@ final class SettingsFileFilter implements FilenameFilter
 	public final boolean accept(File file, String s)
 	{
 		boolean flag;
-		if (!"settings.json".equals(s) && !ClientCore.currentFile.getName().equals(s) && !ClientCore.activeFile.getName().equals(s))
+		if (!"settings.json".equals(s) && !RemoteLogger.currentFile.getName().equals(s) && !RemoteLogger.activeFile.getName().equals(s))
 		{
 			flag = true;
 		} else
