@@ -1,0 +1,6 @@
+package com.talsanix.client;
+
+final class HitRecord {
+	String key;
+	long timestamp;
+}

@@ -1,0 +1,7 @@
+package com.talsanix.client;
+
+public interface SignalStrengthCallback {
+	void onSignalStrength(int strength);
+
+	void onCellTimeout2();
+}

@@ -1,0 +1,5 @@
+package com.talsanix.client.comm;
+
+public final class CreateUserResponse {
+	public String user_id;
+}

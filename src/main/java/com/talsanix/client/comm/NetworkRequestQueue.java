@@ -1,0 +1,77 @@
+package com.talsanix.client.comm;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.android.pvolley.D;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Sends the SDK's requests to the server */
+public final class NetworkRequestQueue {
+	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	/** Sends the request on a background thread; its listeners are called on the main thread */
+	public static <Q, R> void add(final GsonObjectRequest<Q, R> request) {
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final R response = request.execute();
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							request.listener.a(response);
+						}
+					});
+				} catch (final D error) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							request.errorListener.a(error);
+						}
+					});
+				}
+			}
+		});
+	}
+
+	/**
+	 * Sends a request to the server on this thread: a POST with the body, a GET without one.
+	 * Returns the server's answer whatever its status; throws D when no answer came.
+	 */
+	public static D.NetworkResponse send(String path, byte[] body, String accessToken) throws D {
+		if (Endpoints.baseUrl == null) {
+			throw new D("No server address in the manifest", null);
+		}
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(Endpoints.baseUrl + path).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			if (accessToken != null) {
+				connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+			}
+			if (body != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				OutputStream out = connection.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			int status = connection.getResponseCode();
+			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			byte[] answer = in != null ? in.readAllBytes() : new byte[0];
+			connection.disconnect();
+			return new D.NetworkResponse(status, answer);
+		} catch (IOException e) {
+			throw new D(e);
+		}
+	}
+}
