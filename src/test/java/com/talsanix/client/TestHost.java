@@ -1,0 +1,148 @@
+package com.talsanix.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.talsanix.android.Store.MonitorDatabaseHelper;
+import com.talsanix.android.Store.MonitorStoreImpl;
+import com.talsanix.client.comm.Endpoints;
+import com.talsanix.client.comm.GsonObjectRequest;
+import com.talsanix.client.comm.NetworkRequestQueue;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** What the tests share: the host's part (the system's acts under Robolectric) and a clean SDK state */
+final class TestHost {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stub server on the manifest's SERVER_URL with the shipped data, changed as the test likes */
+    static StubServer startServer(JsonObject data) throws Exception {
+        String url = app().getPackageManager().getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString(Endpoints.SERVER_URL_KEY);
+        return new StubServer(data, URI.create(url).getPort());
+    }
+
+    static JsonObject data() throws Exception {
+        return StubServer.readData("stubs/server-data.json");
+    }
+
+    /** The SDK keeps its singletons in static fields, which outlive a Robolectric test: clear them */
+    static void reset() throws Exception {
+        Field executorField = NetworkRequestQueue.class.getDeclaredField("executor");
+        executorField.setAccessible(true);
+        ((ExecutorService) executorField.get(null)).submit(() -> { }).get();
+        for (Class<?> type : new Class<?>[] {PlacerService.class, PlacerReceiver.class, LocationToggler.class,
+                GeofenceHandler.class, GeofenceChecker.class, InteractiveLocationHandler.class, AlarmScheduler.class,
+                MonitorStoreImpl.class, MonitorDatabaseHelper.class, MonitorConfiguration.class, RemoteLogger.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != String.class) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+                }
+            }
+        }
+        Method defaults = RemoteLogger.class.getDeclaredMethod("defaultSettings");
+        defaults.setAccessible(true);
+        RemoteLogger.settings = (org.json.JSONObject) defaults.invoke(null);
+        RemoteLogger.pendingEntries.clear();
+        PlacerReceiver.gmsRetryAllowed = true;
+        GsonObjectRequest.setAccessToken(null);
+        Field agent = Placer.class.getDeclaredField("mAgent");
+        agent.setAccessible(true);
+        agent.set(null, null);
+        Field start = MonitorStats.class.getDeclaredField("serviceStartMillis");
+        start.setAccessible(true);
+        start.set(null, -1L);
+    }
+
+    /** Runs what was posted to the main thread until the condition holds (work on other threads must finish first) */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Lets the requests in flight finish and their answers run */
+    static void settle() throws Exception {
+        Field executorField = NetworkRequestQueue.class.getDeclaredField("executor");
+        executorField.setAccessible(true);
+        ((ExecutorService) executorField.get(null)).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates the service as Android does and connects bindService to its binder */
+    static PlacerService createService() {
+        PlacerService service = Robolectric.buildService(PlacerService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), PlacerService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Creates the service and starts it as PlacerClient does, until it is logged in */
+    static PlacerService startLoggedIn() throws Exception {
+        PlacerService service = createService();
+        ((PlacerServiceBinder) service.onBind(new Intent())).start();
+        idleUntil(GsonObjectRequest::isServerCommuncationAvailable);
+        settle();
+        return service;
+    }
+
+    static Location location(String provider, double lat, double lon, float accuracy, long time) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
+    }
+
+    /** The device reports a location: it reaches the PendingIntents registered for its provider */
+    static void deliver(Location location) {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scheduled alarm whose intent has that action, or null */
+    static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires an alarm's PendingIntent as AlarmManager does */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws PendingIntent.CanceledException {
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
