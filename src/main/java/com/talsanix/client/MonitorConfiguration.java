@@ -239,7 +239,7 @@ public final class MonitorConfiguration {
 
 	public final synchronized Set<String> getMonitorsWithoutRTPermissions(){
 		PlacerLogger.d("PlacerConfiguration: getMonitorsWithoutRTPermissions: "+ monitorsWithoutRTPermissions.size());
-		return monitorsWithoutRTPermissions;
+		return new HashSet<String>(monitorsWithoutRTPermissions);
 	}
 	private boolean isActivated() {
 		return activated;
