@@ -30,6 +30,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
@@ -128,6 +130,25 @@ final class TestHost {
     static void deliver(Location location) {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The actions of the PendingIntents registered with LocationManager for the provider */
+    static List<String> locationRequests(String provider) {
+        List<String> actions = new ArrayList<>();
+        for (PendingIntent intent : shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdatePendingIntents(provider)) {
+            actions.add(shadowOf(intent).getSavedIntent().getAction());
+        }
+        return actions;
+    }
+
+    /** Activates Placer as an app does, with the service created, started and bound as Android does, until it is logged in */
+    static PlacerService activate(String userId) throws Exception {
+        PlacerService service = createService();
+        Placer.activateWithKey(app(), userId);
+        service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+        idleUntil(GsonObjectRequest::isServerCommuncationAvailable);
+        settle();
+        return service;
     }
 
     /** The scheduled alarm whose intent has that action, or null */
