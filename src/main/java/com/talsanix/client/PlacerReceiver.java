@@ -146,15 +146,16 @@ public class PlacerReceiver extends BroadcastReceiver {
 
 	private static void onLocation(Context context, String action, Location location) {
 		LocationToggler toggler = LocationToggler.getInstance(context, null);
+		// the geofence rules compare the location with the earlier ones in the toggler's buffer
+		if (GeofenceHandler.getInstance(context).evaluateLocation(location, toggler.getLocationsBuffer()) == LocationDecision.REPORT) {
+			getGeofenceChecker(context).performGeofenceCheck(location);
+		}
 		int result = toggler.onLocation2(action, location, location.getTime());
 		if (result != LocationResult.LOCATION_IGNORED) {
 			MonitorStoreImpl.getInstance(context).store(new MonitorJsonEnvelope(System.currentTimeMillis(), MonitorType.GeoData, new LocationJson(location).toJson()));
 		}
 		if (result == LocationResult.LOCATION_REPORTED) {
 			PlacerService.uploadMonitors(context);
-		}
-		if (GeofenceHandler.getInstance(context).evaluateLocation(location, toggler.getLocationsBuffer()) == LocationDecision.REPORT) {
-			getGeofenceChecker(context).performGeofenceCheck(location);
 		}
 	}
 
