@@ -51,7 +51,7 @@ public class MonitorsAndPermissionsTest {
     @Test
     public void monitorsAreKeptUntilUploaded() throws Exception {
         MonitorStore store = MonitorStoreImpl.getInstance(app());
-        long now = System.currentTimeMillis();
+        long now = now();
         MonitorJsonEnvelope geo = new MonitorJsonEnvelope(now, MonitorType.GeoData, new LocationJson(location("gps", 32.08, 34.78, 10, now)).toJson());
         store.store(geo);
         store.storeAll(Arrays.asList(new MonitorJsonEnvelope(now, MonitorType.WifiData, new JSONObject().put("ssid", "home")),
@@ -84,7 +84,7 @@ public class MonitorsAndPermissionsTest {
 
     @Test
     public void locationsSurviveARestart() throws Exception {
-        long t0 = System.currentTimeMillis();
+        long t0 = now();
         LocationToggler toggler = LocationToggler.getInstance(app(), null);
         for (int i = 0; i < 4; i++) {
             toggler.onLocation2("com.talsanix.action.LOCATION_CHANGE", location("network", 32.0853, 34.7818, 40, t0 + i * 5 * 60000L), 0);

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.Date;
@@ -43,7 +42,7 @@ public class PlacerApiTest {
     public void setUp() throws Exception {
         reset();
         server = startServer(data());
-        t0 = System.currentTimeMillis();
+        t0 = now();
     }
 
     @After
@@ -71,7 +70,7 @@ public class PlacerApiTest {
     @Test
     public void activateDeactivateAndFreeze() throws Exception {
         assertNull(Placer.getPlaces(new Date(t0), new Date()));
-        assertTrue(ShadowLog.getLogsForTag("PlacerSDK").stream().anyMatch(item -> item.msg.equals("Placer isn't active !!!!!!!!!")));
+        assertTrue(logged("PlacerSDK", "Placer isn't active !!!!!!!!!"));
 
         PlacerService service = activate("alice");
         assertTrue(Placer.isActive(app()));

@@ -45,13 +45,6 @@ public class ServerCommunicationTest {
         if (server != null) server.stop();
     }
 
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void newDeviceGetsUserThenLogsInAndTheLoginAlarmLogsInAgain() throws Exception {
         server = startServer(data());

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
 import com.talsanix.android.Store.MonitorDatabaseHelper;
@@ -24,12 +25,13 @@ import com.talsanix.client.comm.NetworkRequestQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -39,6 +41,17 @@ import stubserver.StubServer;
 
 /** What the tests share: the host's part (the system's acts under Robolectric) and a clean SDK state */
 final class TestHost {
+    /** The SDK's clock: Robolectric's, which instrumentedPackages hands the SDK's classes; tests start on a fixed date */
+    static final long START = 1796112000000L; // 2026-12-01T09:20:00Z
+
+    static long now() {
+        return System.currentTimeMillis();
+    }
+
+    static void advance(long minutes) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes));
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -56,32 +69,37 @@ final class TestHost {
 
     /** The SDK keeps its singletons in static fields, which outlive a Robolectric test: clear them */
     static void reset() throws Exception {
+        if (now() < START) {
+            SystemClock.setCurrentTimeMillis(START);
+        }
         Field executorField = NetworkRequestQueue.class.getDeclaredField("executor");
         executorField.setAccessible(true);
         ((ExecutorService) executorField.get(null)).submit(() -> { }).get();
-        for (Class<?> type : new Class<?>[] {PlacerService.class, PlacerReceiver.class, LocationToggler.class,
-                GeofenceHandler.class, GeofenceChecker.class, InteractiveLocationHandler.class, AlarmScheduler.class,
-                MonitorStoreImpl.class, MonitorDatabaseHelper.class, MonitorConfiguration.class, RemoteLogger.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getType() != String.class) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
-                }
-            }
+        Object[][] singletons = {
+                {Placer.class, "mAgent", null}, {PlacerService.class, "enabled", false}, {PlacerService.class, "startRequested", false},
+                {PlacerReceiver.class, "gmsHelper", null}, {PlacerReceiver.class, "geofenceChecker", null}, {PlacerReceiver.class, "networkUpdatesActive", false},
+                {LocationToggler.class, "instance", null}, {LocationToggler.class, "inStaticMode", false}, {LocationToggler.class, "flightStatus", 0},
+                {LocationToggler.class, "lastStaticLocationTimestamp", 0L}, {LocationToggler.class, "lastLocationForFlights", null},
+                {GeofenceHandler.class, "instance", null}, {GeofenceChecker.class, "pendingLocation", null}, {GeofenceChecker.class, "checkInProgress", false},
+                {InteractiveLocationHandler.class, "instance", null}, {InteractiveLocationHandler.class, "reportInProgress", false},
+                {AlarmScheduler.class, "instance", null}, {MonitorStoreImpl.class, "instance", null}, {MonitorDatabaseHelper.class, "instance", null},
+                {MonitorConfiguration.class, "instance", null}, {MonitorStats.class, "serviceStartMillis", -1L},
+                {RemoteLogger.class, "context", null}, {RemoteLogger.class, "handler", null}, {RemoteLogger.class, "minLevel", 0}};
+        for (Object[] singleton : singletons) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, singleton[2]);
         }
         Method defaults = RemoteLogger.class.getDeclaredMethod("defaultSettings");
         defaults.setAccessible(true);
         RemoteLogger.settings = (org.json.JSONObject) defaults.invoke(null);
         RemoteLogger.pendingEntries.clear();
-        PlacerReceiver.gmsRetryAllowed = true;
         GsonObjectRequest.setAccessToken(null);
-        Field agent = Placer.class.getDeclaredField("mAgent");
-        agent.setAccessible(true);
-        agent.set(null, null);
-        Field start = MonitorStats.class.getDeclaredField("serviceStartMillis");
-        start.setAccessible(true);
-        start.set(null, -1L);
+    }
+
+    /** True when the SDK logged a line with that tag containing the text */
+    static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** Runs what was posted to the main thread until the condition holds (work on other threads must finish first) */
@@ -123,6 +141,7 @@ final class TestHost {
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
