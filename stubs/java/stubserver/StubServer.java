@@ -389,11 +389,7 @@ public final class StubServer {
             JsonObject place = element.getAsJsonObject();
             double d = distance(place, of.get("lat").getAsDouble(), of.get("lon").getAsDouble());
             if (place != of && d <= radius) {
-                JsonObject venue = new JsonObject();
-                venue.add("id", place.get("id"));
-                venue.add("name", place.get("name"));
-                venue.add("lat", place.get("lat"));
-                venue.add("lon", place.get("lon"));
+                JsonObject venue = place.deepCopy();
                 venue.addProperty("distance", Math.round(d));
                 near.add(venue);
             }

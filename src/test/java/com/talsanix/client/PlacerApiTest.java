@@ -17,7 +17,6 @@ import com.talsanix.client.entities.LocationJson;
 import com.talsanix.client.entities.MonitorJsonEnvelope;
 import com.talsanix.client.entities.MonitorType;
 import com.talsanix.client.entities.Place;
-import com.talsanix.client.entities.VenueInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class PlacerApiTest {
     }
 
     private static List<String> ids(List<?> items) {
-        return items.stream().map(i -> i instanceof Place ? ((Place) i).id : i instanceof Event ? ((Event) i).place_id : ((VenueInfo) i).id)
+        return items.stream().map(i -> i instanceof Event ? ((Event) i).place_id : ((Place) i).id)
                 .collect(Collectors.toList());
     }
 

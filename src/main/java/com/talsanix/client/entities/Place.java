@@ -15,7 +15,7 @@ public class Place implements Parcelable {
 	public Place() {
 	}
 
-	private Place(Parcel source) {
+	protected Place(Parcel source) {
 		id = source.readString();
 		name = source.readString();
 		lat = source.readDouble();

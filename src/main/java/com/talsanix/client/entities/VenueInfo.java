@@ -4,32 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** A place near another one, with its distance from it in metres */
-public class VenueInfo implements Parcelable {
-	public String id;
-	public String name;
-	public double lat;
-	public double lon;
+public class VenueInfo extends Place {
 	public double distance;
 
 	private VenueInfo(Parcel source) {
-		id = source.readString();
-		name = source.readString();
-		lat = source.readDouble();
-		lon = source.readDouble();
+		super(source);
 		distance = source.readDouble();
 	}
 
 	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(id);
-		dest.writeString(name);
-		dest.writeDouble(lat);
-		dest.writeDouble(lon);
+		super.writeToParcel(dest, flags);
 		dest.writeDouble(distance);
 	}
 
