@@ -120,7 +120,7 @@ public class PlacerService extends Service {
 		} else if (!deviceState.isUserCreationAllowed()) {
 			PlacerLogger.w("User creation is disabled for now");
 		} else if (!userCreationInProgress) {
-			userCreationInProgress = true;
+			access$3300(this, true);
 			CreateUserRequest request = new CreateUserRequest(getPackageName(), PersistentData.getDeviceId(this),
 					PersistentData.getInstance(this).getApplicationKey(), Placer.getVersion());
 			NetworkRequestQueue.add(new GsonObjectRequest<CreateUserRequest, CreateUserResponse>(1, Endpoints.CREATE_USER, true,
@@ -129,7 +129,7 @@ public class PlacerService extends Service {
 	}
 
 	void onUserCreated(CreateUserResponse response) {
-		userCreationInProgress = false;
+		access$3300(this, false);
 		PersistentData.putStringPref(this, USER_ID_KEY, response.user_id);
 		sendAnalyticsEvent("User created: " + response.user_id);
 		access$3500(this, true);

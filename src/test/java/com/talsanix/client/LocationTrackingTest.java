@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -55,11 +56,13 @@ public class LocationTrackingTest {
         return shadowOf(app()).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
-    /** Makes the server unreachable (or reachable again) as a lost connection does */
+    /** Makes the server unreachable (a closed port on the manifest's host), or reachable again */
     private static void serverReachable(boolean reachable) throws Exception {
         Field baseUrl = com.talsanix.client.comm.Endpoints.class.getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);
-        baseUrl.set(null, reachable ? "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" : "http://127.0.0.1:1/");
+        com.talsanix.client.comm.Endpoints.init(app());
+        URI url = URI.create((String) baseUrl.get(null));
+        baseUrl.set(null, reachable ? url.toString() : new URI(url.getScheme(), null, url.getHost(), 1, "/", null, null).toString());
     }
 
     private static void connectivityChanged() {
