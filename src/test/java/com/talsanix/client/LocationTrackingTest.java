@@ -183,7 +183,7 @@ public class LocationTrackingTest {
         idleUntil(() -> !InteractiveLocationHandler.reportInProgress);
         List<JsonObject> uploaded = server.monitorsOf("u1");
         assertEquals(1, uploaded.size());
-        assertTrue(uploaded.get(0).getAsJsonObject("value").get("is_interactive").getAsBoolean());
+        assertTrue(uploaded.get(0).getAsJsonObject("value").getAsJsonObject("extras").get("is_interactive").getAsBoolean());
         assertEquals(OFFICE[0], uploaded.get(0).getAsJsonObject("value").get("lat").getAsDouble(), 1e-9);
 
         Placer.stopInteractiveMode();
