@@ -180,7 +180,7 @@ public final class AlarmScheduler {
 		Intent fakeIntent = new Intent(context, PlacerReceiver.class);
 		fakeIntent.setAction(action);
 		PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 61 * 1000, piReport);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, piReport);
 		loginAction = action;
 	}
 
@@ -203,7 +203,7 @@ public final class AlarmScheduler {
 
 
 			alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + windowStartTime,
-					windowStartTime - millis, loginRensent);
+					WINDOW_TIME, loginRensent);
 
 			PlacerLogger.d("Login alarm window starts at:" + loginDate);
 		} else {

@@ -17,6 +17,8 @@ public final class GeofenceBroadcaster {
     public static void broadcastGeofenceHit(Context context, GeofenceHit hit) {
         Log.d(TAG, "Broadcasting geofence trigger event");
         Intent intent = new Intent("com.talsanix.action.TRIGGER_FIRED");
+        // only the app itself may read where its user is
+        intent.setPackage(context.getPackageName());
         // Append the location id
         if (hit != null) {
             intent.putExtra("id", hit.id);

@@ -121,16 +121,17 @@ public final class GeofenceChecker {
         if (response.isGeofenceHit()) {
             for (int i = 0; i < response.getGeofenceHitCount(); i++) {
                 GeofenceResponse.GeofenceHit hit = response.getGeofenceHit(i);
-                PlacerLogger.i(TAG,
-                          String.format("Geofence %s(%s) hit! pushing notification",
-                                        hit.id, hit.tag));
 
                 Context context = this.context;
 
                 Log.d(TAG, "Broadcasting geofence trigger event");
 		        final Intent intentEvent = new Intent("com.talsanix.action.TRIGGER_FIRED");
+		        // only the app itself may read where its user is
+		        intentEvent.setPackage(context.getPackageName());
 		        if (hit != null) {
-	
+			        PlacerLogger.i(TAG,
+			                  String.format("Geofence %s(%s) hit! pushing notification",
+			                                hit.id, hit.tag));
 			        intentEvent.putExtra("id", hit.id);
 			        intentEvent.putExtra("tag", hit.tag);
 			        intentEvent.putExtra("message", hit.push_text);

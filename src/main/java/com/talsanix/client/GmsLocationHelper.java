@@ -161,13 +161,17 @@ public final class GmsLocationHelper implements GoogleApiClient.ConnectionCallba
 		PlacerLogger.d("GMS Connection failed");
 		listener.onGmsDisconnected();
 		apiClient = null;
+		// the requests were made on the failed client: a new one makes them again
+		passiveRequest = null;
+		networkRequest = null;
+		immediateRequest = null;
 	}
 
 	@Override
 	public void onConnectionSuspended(int cause) {
 		PlacerLogger.d("GMS Connection suspended");
 		if (listener != null){
-			listener.onGmsDisconnected ();
+			listener.onGmsSuspended ();
 		}
 	}
 

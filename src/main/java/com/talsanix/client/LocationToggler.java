@@ -11,6 +11,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.talsanix.android.MonitorEventHandlers.WifiMonitorHandler;
 import com.talsanix.client.entities.LocationDeserializer;
+import com.talsanix.client.entities.LocationGsonBuilder;
 import com.talsanix.client.entities.LocationSerializer;
 import com.talsanix.client.entities.SkinnyLocation;
 
@@ -95,7 +96,7 @@ public class LocationToggler {
 		if (instance == null) {
 			String serialized = PersistentData.getStringPref(context, TOGGLER_STATE_KEY, null);			
 			if (serialized == null) {
-				instance = new LocationToggler(context, null);
+				instance = new LocationToggler(context, listener);
 			}else {
 				try {
 					PlacerLogger.i(LOG_TAG, "Loading location toggler from state: %s", serialized);
@@ -105,10 +106,10 @@ public class LocationToggler {
 					Gson gson = gsonBuilder.create();
 					instance = gson.fromJson(serialized, LocationToggler.class);
 					PlacerLogger.e("Location toggler fetched successfully");
-					instance.init(context, null);
+					instance.init(context, listener);
 				}catch (Exception ex) {
 					PlacerService.logException(ex);
-					instance = new LocationToggler(context, null);
+					instance = new LocationToggler(context, listener);
 				}
 			}
 		}
@@ -192,6 +193,7 @@ public class LocationToggler {
 			params = new Bundle();
 		}
 		params.putString("debug_string", value);
+		loc.setExtras(params);
 	}
 	
 	private void setListener(PlacerMessageListener listener) {
@@ -253,6 +255,7 @@ public class LocationToggler {
 			Debugparams = new Bundle();
 		}
 		Debugparams.putBoolean("enter_static_mode", true);
+		currentLocation.setExtras(Debugparams);
 		
 		// mark the location for the server that the device entered static mode
 		markStaticLocation(currentLocation);
@@ -269,7 +272,7 @@ public class LocationToggler {
 		gsonBuilder.registerTypeAdapter(Location.class, new LocationSerializer());
 		Gson gson = gsonBuilder.create();
 		
-		boolean runGps = true;
+		boolean runGps = false;
 		
 		PlacerLogger.d("enterStaticMode: runGps="+runGps);
 		// user not moving, distance 0. Now check if we should start the GPS        
@@ -354,6 +357,7 @@ public class LocationToggler {
 			params = new Bundle();
 		}
 		params.putBoolean("is_static", true);
+		currentLocation.setExtras(params);
 		lastLocationForFlights = new Location(currentLocation);
 	}
 	
@@ -364,6 +368,7 @@ public class LocationToggler {
 			params = new Bundle();
 		}
 		params.putBoolean("enter_static_mode", true);  
+		currentLocation.setExtras(params);
 		markStaticLocation(currentLocation);        	
 	}
 	
@@ -782,6 +787,8 @@ public class LocationToggler {
 					if (inStaticMode) { // moved away from the static area
 						PlacerLogger.d("Exiting static mode");
 						inStaticMode = false;
+						staticModePersisted = false;
+						PersistentData.putStringPref(context, TOGGLER_STATE_KEY, LocationGsonBuilder.getGson().toJson(this));
 						locationCount = 0;
 						WifiMonitorHandler.getLastHandledTime();
 						networkRequestId = null;
@@ -800,6 +807,7 @@ public class LocationToggler {
 				params = new Bundle();
 			}
 			params.putString("debug_string", extrasDebugString);
+			currLoc.setExtras(params);
 			
 			locationsBuffer.push(currLoc);
 			

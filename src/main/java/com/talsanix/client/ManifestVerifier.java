@@ -228,14 +228,15 @@ class ManifestVerifier {
 				MonitorType type = MonitorType.parseName(monitorName);
 				String[] perms = type.getPermissions();
 				if (perms != null && perms.length > 0) {
+					boolean permOK = true;
 					for (String perm : perms) {
-						boolean permOK = ctx.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
-						if (permOK) {
-							PlacerLogger.w("PlacerSDK", "Sweet! got permissions for monitor " + monitorName);
-							monitors.setMonitorEnabled(type, true);
-							PlacerLogger.w("PlacerSDK", "New enabled monitor " + monitorName);
-							monitors.removeMissingPermissionMonitor(monitorName);
-						}
+						permOK &= ctx.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
+					}
+					if (permOK) {
+						PlacerLogger.w("PlacerSDK", "Sweet! got permissions for monitor " + monitorName);
+						monitors.setMonitorEnabled(type, true);
+						PlacerLogger.w("PlacerSDK", "New enabled monitor " + monitorName);
+						monitors.removeMissingPermissionMonitor(monitorName);
 					}
 				}
 			}
@@ -270,7 +271,7 @@ class ManifestVerifier {
 		final String packageName = ctx.getPackageName();
 		try {
 			final PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-			return packageInfo.requestedPermissions;
+			return packageInfo.requestedPermissions != null ? packageInfo.requestedPermissions : new String[0];
 
 		} catch (NameNotFoundException e) {
 			throw new IllegalStateException("Could not get manifest permissions for package "

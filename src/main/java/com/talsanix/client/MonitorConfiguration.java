@@ -198,7 +198,7 @@ public final class MonitorConfiguration {
 		return monitorStates.get(MonitorType.Power.ordinal());
 	}
 	public final void setInstalledAppsEnabled(boolean enabled) {
-		monitorStates.set(MonitorType.InstalledApps.ordinal(), false);
+		monitorStates.set(MonitorType.InstalledApps.ordinal(), enabled);
 	}
 
 	public final boolean isTimezoneEnabled() {

@@ -75,9 +75,9 @@ public final class MonitorStats {
         }
         sb.append("Last monitor report time:  ").append(lastReportDate);
         sb.append("<br/>");
-        sb.append("Next monitor report attempt:  ").append("No Schedule");
+        sb.append("Next monitor report attempt:  ").append(statusMessages.containsKey(NEXT_REPORT_KEY) ? statusMessages.get(NEXT_REPORT_KEY) : "No Schedule");
         sb.append("<br/>");
-        sb.append("Last monitor non report reason:  ").append("No Schedule");
+        sb.append("Last monitor non report reason:  ").append(statusMessages.containsKey(LAST_NON_REPORT_KEY) ? statusMessages.get(LAST_NON_REPORT_KEY) : "No Schedule");
         return sb.append("<br/>").append("Total outgoing monitor chars: ").append(totalOutgoingChars).append("<br/>")
                 .append("Total incoming monitor response chars: ").append(totalIncomingChars).append("<br/>").toString();
     }

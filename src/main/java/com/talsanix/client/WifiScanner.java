@@ -15,6 +15,9 @@ public final class WifiScanner
 	{
 		this.callback = callback;
 		wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+		if (scanReceiver != null) {
+			ctx.unregisterReceiver(scanReceiver);
+		}
 		scanReceiver = new WifiScanReceiver(this, (byte) 0);
 		ctx.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 

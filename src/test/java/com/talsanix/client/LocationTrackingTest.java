@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.android.pvolley.D;
 import com.google.gson.JsonObject;
@@ -88,6 +89,8 @@ public class LocationTrackingTest {
         assertTrue(LocationToggler.isInStaticMode());
         assertEquals(List.of("com.talsanix.action.LOCATION_CHANGE_OWN_GPS"), locationRequests("gps"));
         assertNotNull(alarm("com.talsanix.action.CANCEL_GPS"));
+        AlarmScheduler.getInstance(app()).scheduleActionAlarm(90000L, "com.talsanix.action.CANCEL_GPS");
+        assertEquals(SystemClock.elapsedRealtime() + 90000L, alarm("com.talsanix.action.CANCEL_GPS").triggerAtTime);
 
         // the heartbeat cancels the GPS request over a minute old and uploads the monitors
         advance(2);
@@ -111,6 +114,7 @@ public class LocationTrackingTest {
         assertEquals("office", hit.getStringExtra("id"));
         assertEquals("work", hit.getStringExtra("tag"));
         assertEquals("Welcome to the office", hit.getStringExtra("message"));
+        assertEquals(app().getPackageName(), hit.getPackage());
 
         advance(4);
         deliver(at("network", NOWHERE, 30));
@@ -125,6 +129,7 @@ public class LocationTrackingTest {
         Intent sent = broadcasts("com.talsanix.action.TRIGGER_FIRED").get(1);
         assertEquals("gym", sent.getStringExtra("id"));
         assertEquals("Time for a workout", sent.getStringExtra("message"));
+        assertEquals(app().getPackageName(), sent.getPackage());
     }
 
     @Test
@@ -213,7 +218,7 @@ public class LocationTrackingTest {
     }
 
     @Test
-    public void togglerRules() {
+    public void togglerRules() throws Exception {
         LocationToggler toggler = LocationToggler.getInstance(app(), null);
         long t0 = now();
         assertEquals(LocationResult.LOCATION_STORED, toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 20, t0), 0));
@@ -227,6 +232,14 @@ public class LocationTrackingTest {
         }
         toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + 15 * 60000L), 0);
         assertTrue(LocationToggler.isInStaticMode());
+        // moving away ends static mode, also for the toggler restored after a restart
+        toggler.onLocation2(LOCATION_CHANGE, location("network", NOWHERE[0], NOWHERE[1], 10, t0 + 20 * 60000L), 0);
+        assertFalse(LocationToggler.isInStaticMode());
+        Field instance = LocationToggler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LocationToggler.getInstance(app(), null);
+        assertFalse(LocationToggler.isInStaticMode());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class MonitorsAndPermissionsTest {
         store.deleteOldEntries(now, 0);
         assertEquals(1, store.count());
         assertEquals(2, store.fetchUnearmarked(false).get(0).getValue().getInt("lat"));
+        assertEquals(1, store.fetchUnearmarked(true).size());
     }
 
     @Test
@@ -140,6 +141,8 @@ public class MonitorsAndPermissionsTest {
         assertEquals(0, Placer.getListOfMissingRuntimePermissions(activity).length);
         assertTrue(MonitorConfiguration.getInstance().isGeoDataEnabled());
         assertTrue(MonitorConfiguration.getInstance().isWifiDataEnabled());
+        MonitorConfiguration.getInstance().setInstalledAppsEnabled(true);
+        assertTrue(MonitorConfiguration.getInstance().isInstalledAppsEnabled());
     }
 
     private static String refusal(Runnable check) {

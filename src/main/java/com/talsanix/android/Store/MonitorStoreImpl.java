@@ -147,7 +147,7 @@ public final class MonitorStoreImpl implements MonitorStore {
 			}	
 			cursor.close();
 			sqliteStore.close();
-			if (internalIds.size() > 0) {
+			if (setEarmark && internalIds.size() > 0) {
 				sqliteStore.openWritable();
 				sqliteStore.earmarkSet(internalIds, true);
 				sqliteStore.close();
