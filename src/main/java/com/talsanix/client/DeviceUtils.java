@@ -78,7 +78,8 @@ final class DeviceUtils {
 				final PhoneStateListener listener = new PhoneStateListener() {
 					@Override
 					public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-						if (!answered[0]) {
+						// 99: the GSM signal is not known, so wait for a known one or the timeout
+						if (!answered[0] && signalStrength.getGsmSignalStrength() != 99) {
 							answered[0] = true;
 							telephony.listen(this, PhoneStateListener.LISTEN_NONE);
 							signalCallback.onSignalStrength(-113 + 2 * signalStrength.getGsmSignalStrength());
@@ -103,10 +104,8 @@ final class DeviceUtils {
 	/** The monitor configuration with the switches of the app's assets/placer_config.json, if present */
 	static MonitorConfiguration loadConfigFromAssets(Application application) {
 		MonitorConfiguration config = MonitorConfiguration.getInstance();
-		try {
-			InputStream in = application.getAssets().open(CONFIG_ASSET);
+		try (InputStream in = application.getAssets().open(CONFIG_ASSET)) {
 			JSONObject monitors = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("monitors");
-			in.close();
 			for (Iterator<String> names = monitors.keys(); names.hasNext(); ) {
 				String name = names.next();
 				MonitorType type = MonitorType.parseName(name);

@@ -81,8 +81,8 @@ public final class LogHelper
             return 0;
         }
 
-        Log.e(TAG, (String) praw);
-        return Log.e("TEMP", (String) praw);
+        Log.e(TAG, praw.toString());
+        return Log.e("TEMP", praw.toString());
     }
 
     private static int logDebugMessage(String message)
@@ -117,7 +117,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.d(TAG, dateFormat.format(now) + formatMessage(format, args));
@@ -129,7 +129,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.d(TAG, dateFormat.format(now) + formatMessage(format, args), tr);
@@ -154,7 +154,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.i(TAG, dateFormat.format(now) + formatMessage(format, args));
@@ -166,7 +166,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.i(TAG, dateFormat.format(now) + formatMessage(format, args), tr);
@@ -191,7 +191,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.w(TAG, dateFormat.format(now) + formatMessage(format, args));
@@ -215,7 +215,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.w(TAG, dateFormat.format(now) + formatMessage(format, args), tr);
@@ -240,7 +240,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.e(TAG, dateFormat.format(now) + formatMessage(format, args));
@@ -304,7 +304,7 @@ public final class LogHelper
 
         LogHelper.appendToLogBuffer(message);
 
-        return Log.v(TAG, dateFormat.format(now) + dateFormat.format(new Date()) + message, tr);
+        return Log.v(TAG, dateFormat.format(now) + message, tr);
     }
     private static int logVerboseFormatted(String format, Object...args)
     {
@@ -315,9 +315,9 @@ public final class LogHelper
 
         final Date now = new Date();
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
 
-        return Log.v(TAG, dateFormat.format(now) + dateFormat.format(new Date()) + formatMessage(format, args));
+        return Log.v(TAG, dateFormat.format(now) + formatMessage(format, args));
     }
     private static int logVerboseWithThrowable(String format, Throwable tr, Object...args)
     {
@@ -326,7 +326,7 @@ public final class LogHelper
             return 0;
         }
 
-        LogHelper.appendToLogBuffer(format);
+        LogHelper.appendToLogBuffer(formatMessage(format, args));
         
         final Date now = new Date();
         return Log.v(TAG, dateFormat.format(now) + formatMessage(format, args), tr);
@@ -376,12 +376,10 @@ public final class LogHelper
                 final File f = getLogFile(true);
                 if (f != null)
                 {
-                    FileWriter fw = new FileWriter(f, true); // true=append
-                    BufferedWriter bw = new BufferedWriter(fw);
-    
-                    bw.write(logBuffer.toString());
-        
-                    bw.close();
+                    try (BufferedWriter bw = new BufferedWriter(new FileWriter(f, true))) // true=append
+                    {
+                        bw.write(logBuffer.toString());
+                    }
                 }
             }
             catch (Exception ex)
@@ -540,12 +538,10 @@ public final class LogHelper
 				return;
 			}
 			
-			FileWriter fw = new FileWriter(f, true); // true=append
-			BufferedWriter bw = new BufferedWriter(fw);
-
-			bw.write(logBuffer.toString());
-
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(f, true))) // true=append
+			{
+				bw.write(logBuffer.toString());
+			}
 		}
 		catch (Exception ex)
 		{
@@ -570,13 +566,10 @@ public final class LogHelper
 		File f = getLogFile(true);
 		if (f != null)
 		{
-			BufferedWriter buf;
-			try
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(f, true)))
 			{
-				buf = new BufferedWriter(new FileWriter(f, true));
 				buf.append(line);
 				buf.newLine();
-				buf.close();
 			}
 			catch (IOException e)
 			{
@@ -600,7 +593,7 @@ public final class LogHelper
         catch (RuntimeException e)
         {
         	logWarningFormatted(dateFormat.format(new Date()) + "format error. reason=%s, format=%s", e.getMessage(), format);
-            message = String.format(EMPTY_STRING, format);
+            message = format;
         }
         return message;
     }

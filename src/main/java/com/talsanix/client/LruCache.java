@@ -5,10 +5,11 @@ import java.util.Map;
 final class LruCache<K, V>
 {
 	private final Object lock = new Object();
-    private final Map<K, V> cache = new LruMap(this, 40, 0.75F, true, 30);
+    private final Map<K, V> cache;
 
 	public LruCache(int capacity)
 	{
+		cache = new LruMap(this, 40, 0.75F, true, capacity);
 	}
 
     private void clear()
@@ -36,7 +37,10 @@ final class LruCache<K, V>
 
     public final boolean containsKey(K key)
     {
-        return cache.containsKey(key);
+        synchronized (lock)
+        {
+            return cache.containsKey(key);
+        }
     }
 
 	public final V get(K key)

@@ -244,7 +244,8 @@ public class Placer {
     * @param userInfo the user information
     */
    public static void sendUserInfo(Map<String, String> userInfo) {
-      mAgent.sendData(userInfo);
+      checkAgent();
+      if (mAgent != null) mAgent.sendData(userInfo);
    }
 
    public static void setUserId(String userId) {

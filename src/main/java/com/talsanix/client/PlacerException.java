@@ -32,9 +32,9 @@ public final class PlacerException extends RuntimeException {
 	public PlacerException(String message, String type, int code, String description, JSONObject details) {
 		super(message);
 		this.errorType = type;
-		this.errorCode = 0;
-		this.description = null;
-		this.details = null;
+		this.errorCode = code;
+		this.description = description;
+		this.details = details;
 	}
 
 }

@@ -68,6 +68,7 @@ public class PlacerApiTest {
 
     @Test
     public void activateDeactivateAndFreeze() throws Exception {
+        Placer.sendUserInfo(Collections.singletonMap("age", "33"));
         assertNull(Placer.getPlaces(new Date(t0), new Date()));
         assertTrue(logged("PlacerSDK", "Placer isn't active !!!!!!!!!"));
 

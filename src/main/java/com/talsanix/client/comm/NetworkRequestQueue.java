@@ -51,8 +51,9 @@ public final class NetworkRequestQueue {
 		if (Endpoints.baseUrl == null) {
 			throw new D("No server address in the manifest", null);
 		}
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(Endpoints.baseUrl + path).openConnection();
+			connection = (HttpURLConnection) new URL(Endpoints.baseUrl + path).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
 			if (accessToken != null) {
@@ -61,17 +62,20 @@ public final class NetworkRequestQueue {
 			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				OutputStream out = connection.getOutputStream();
-				out.write(body);
-				out.close();
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(body);
+				}
 			}
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			byte[] answer = in != null ? in.readAllBytes() : new byte[0];
-			connection.disconnect();
 			return new D.NetworkResponse(status, answer);
 		} catch (IOException e) {
 			throw new D(e);
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }
