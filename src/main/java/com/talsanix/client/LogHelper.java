@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -22,7 +23,15 @@ public final class LogHelper
 {
     private static String TAG = "PlacerSDK";
     private static final String LOG_FILE_NAME = "PlacerSDK.txt";
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ", Locale.US);
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ", Locale.US)
+    {
+        // Shared by every thread that logs; SimpleDateFormat itself is not thread-safe.
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+        {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     private static boolean enabled = false;
     private static StringBuilder logBuffer = new StringBuilder();
     private static long startTimeMillis;
@@ -378,7 +387,7 @@ public final class LogHelper
                 {
                     try (BufferedWriter bw = new BufferedWriter(new FileWriter(f, true))) // true=append
                     {
-                        bw.write(logBuffer.toString());
+                        bw.write(getLogBuffer());
                     }
                 }
             }
@@ -492,17 +501,17 @@ public final class LogHelper
         return f;
     }
     
-    private static void resetLogBuffer()
+    private static synchronized void resetLogBuffer()
     {
         logBuffer = new StringBuilder();
     }
 
-    private static String getLogBuffer()
+    private static synchronized String getLogBuffer()
     {
         return logBuffer.toString();
     }
 
-    private static void appendToLogBuffer(String plog)
+    private static synchronized void appendToLogBuffer(String plog)
     {
         if (!enabled)
         {
@@ -522,7 +531,7 @@ public final class LogHelper
         }
     }
 
-    private static void flushLogBuffer()
+    private static synchronized void flushLogBuffer()
     {
         if (!enabled)
         {
