@@ -2,9 +2,11 @@ package com.talsanix.client;
 
 import android.util.Log;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.talsanix.client.comm.ServerError;
 
-final class CreateUserErrorListener implements com.android.pvolley.x {
+final class CreateUserErrorListener implements Response.ErrorListener {
     private PlacerService service;
 
     CreateUserErrorListener(PlacerService service) {
@@ -12,20 +14,20 @@ final class CreateUserErrorListener implements com.android.pvolley.x {
     }
 
     @Override
-    public final void a(com.android.pvolley.D error) {
+    public final void onErrorResponse(VolleyError error) {
         boolean reschedule = true;
         PlacerService.access$3300(this.service, false);
         PlacerLogger.e(error);
-        if (error.a != null) {
+        if (error.networkResponse != null) {
             ServerError serverError;
             try {
-                serverError = (ServerError) MonitorPostListener.createGson().fromJson(new String(error.a.b), ServerError.class);
+                serverError = MonitorPostListener.createGson().fromJson(new String(error.networkResponse.data), ServerError.class);
             } catch (Exception e2) {
                 PlacerService.logException(e2);
                 serverError = null;
             }
             if (serverError == null) {
-                String logMessage = "CreateUser(): Unable to parse:" + new String(error.a.b);
+                String logMessage = "CreateUser(): Unable to parse:" + new String(error.networkResponse.data);
                 this.service.sendAnalyticsEvent(logMessage);
                 PlacerLogger.e("Disabling SDK");
                 PlacerService.access$3700(this.service);

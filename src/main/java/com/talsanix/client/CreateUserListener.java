@@ -1,8 +1,9 @@
 package com.talsanix.client;
 
+import com.android.volley.Response;
 import com.talsanix.client.comm.CreateUserResponse;
 
-final class CreateUserListener implements com.android.pvolley.y {
+final class CreateUserListener implements Response.Listener<CreateUserResponse> {
     private PlacerService service;
 
     CreateUserListener(PlacerService service) {
@@ -14,7 +15,7 @@ final class CreateUserListener implements com.android.pvolley.y {
     }
 
     @Override
-    public final void a(Object response) {
-        this.service.onUserCreated((CreateUserResponse) response);
+    public final void onResponse(CreateUserResponse response) {
+        this.service.onUserCreated(response);
     }
 }

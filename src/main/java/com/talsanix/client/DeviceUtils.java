@@ -14,6 +14,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.android.volley.VolleyError;
 import com.talsanix.client.entities.MonitorType;
 
 import org.json.JSONObject;
@@ -26,9 +27,9 @@ final class DeviceUtils {
 	private static final String CONFIG_ASSET = "placer_config.json";
 	private static final int SIGNAL_TIMEOUT_MS = 30000;
 
-	static String describeError(String prefix, com.android.pvolley.D error) {
-		if (error.a != null) {
-			return prefix + " statusCode=" + error.a.a + " data=" + new String(error.a.b);
+	static String describeError(String prefix, VolleyError error) {
+		if (error.networkResponse != null) {
+			return prefix + " statusCode=" + error.networkResponse.statusCode + " data=" + new String(error.networkResponse.data);
 		}
 		return prefix + " " + error.getMessage();
 	}

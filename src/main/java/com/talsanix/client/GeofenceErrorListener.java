@@ -3,10 +3,10 @@ package com.talsanix.client;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
-import com.android.pvolley.D;
-import com.android.pvolley.x;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class GeofenceErrorListener implements x {
+class GeofenceErrorListener implements Response.ErrorListener {
 
     private static String DEBUG_TAG = "PlacerDebug";
     private GeofenceChecker manager;
@@ -63,7 +63,7 @@ class GeofenceErrorListener implements x {
     }
 
     @Override
-    public final void a(D error) {
+    public final void onErrorResponse(VolleyError error) {
         String errorMsg = DeviceUtils.describeError("geofenceError:", error);
         PlacerLogger.e(errorMsg);
         PlacerLogger.i("PlacerSDK", "Failed to check location geofence with server");

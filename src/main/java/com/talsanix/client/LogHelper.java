@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -36,10 +38,10 @@ public final class LogHelper
     private static StringBuilder logBuffer = new StringBuilder();
     private static long startTimeMillis;
 
-    private static int logNetworkError(com.android.pvolley.D error)
+    private static int logNetworkError(VolleyError error)
     {
-        if (error.a != null) {
-            return LogHelper.logError("Network error. statusCode=" + error.a.a + " data=" + new String(error.a.b));
+        if (error.networkResponse != null) {
+            return LogHelper.logError("Network error. statusCode=" + error.networkResponse.statusCode + " data=" + new String(error.networkResponse.data));
         } else {
             return LogHelper.logError(error.getMessage());
         }

@@ -1,8 +1,10 @@
 package com.talsanix.client;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.talsanix.client.comm.ServerError;
 
-final class LoginErrorListener implements com.android.pvolley.x {
+final class LoginErrorListener implements Response.ErrorListener {
     private PlacerService service;
 
     LoginErrorListener(PlacerService service) {
@@ -10,10 +12,10 @@ final class LoginErrorListener implements com.android.pvolley.x {
     }
 
     @Override
-    public final void a(com.android.pvolley.D error) {
-        if (error.a != null) {
+    public final void onErrorResponse(VolleyError error) {
+        if (error.networkResponse != null) {
             try {
-                ServerError serverError = (ServerError) MonitorPostListener.createGson().fromJson(new String(error.a.b), ServerError.class);
+                ServerError serverError = MonitorPostListener.createGson().fromJson(new String(error.networkResponse.data), ServerError.class);
                 if (serverError.getErrorCode() == 3002 || serverError.getErrorCode() == 1003) {
                     PlacerLogger.e("Error during login:" + serverError.getErrorCode());
                 } else {
@@ -21,7 +23,7 @@ final class LoginErrorListener implements com.android.pvolley.x {
                 }
             } catch (Exception e) {
                 PlacerService.logException(e);
-                String logMessage = "LoginErrorResponse-Unable to parse: " + new String(error.a.b);
+                String logMessage = "LoginErrorResponse-Unable to parse: " + new String(error.networkResponse.data);
                 PlacerLogger.e(logMessage);
                 this.service.sendAnalyticsEvent(logMessage);
             }

@@ -1,8 +1,9 @@
 package com.talsanix.client;
 
+import com.android.volley.Response;
 import com.talsanix.client.comm.LoginResponse;
 
-final class LoginListener implements com.android.pvolley.y {
+final class LoginListener implements Response.Listener<LoginResponse> {
     private boolean notifyUser;
     private PlacerService service;
 
@@ -16,7 +17,7 @@ final class LoginListener implements com.android.pvolley.y {
     }
 
     @Override
-    public final void a(Object response) {
-        this.service.onLoggedIn((LoginResponse) response, this.notifyUser);
+    public final void onResponse(LoginResponse response) {
+        this.service.onLoggedIn(response, this.notifyUser);
     }
 }

@@ -2,14 +2,14 @@ package com.talsanix.client;
 
 import android.location.Location;
 
-import com.android.pvolley.y;
+import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.talsanix.client.comm.GeofenceResponse;
 
 import java.util.Date;
 
-public class MonitorPostListener implements y {
+public class MonitorPostListener implements Response.Listener<GeofenceResponse> {
 
     private GeofenceChecker manager;
     private Location location;
@@ -38,7 +38,7 @@ public class MonitorPostListener implements y {
     }
 
     @Override
-    public final void a(Object response) {
-        handleMonitorResponse((GeofenceResponse) response);
+    public final void onResponse(GeofenceResponse response) {
+        handleMonitorResponse(response);
     }
 }

@@ -7,9 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.android.pvolley.D;
-import com.android.pvolley.x;
-import com.android.pvolley.y;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.talsanix.client.comm.Endpoints;
 import com.talsanix.client.comm.GsonObjectRequest;
@@ -131,15 +130,15 @@ final class PlacerClient implements IPlacerDebug {
 	private void sendUserInfo(UserInfoRequest request) {
 		NetworkRequestQueue.add(new GsonObjectRequest<UserInfoRequest, JsonObject>(1, Endpoints.USER_INFO, false, request,
 				UserInfoRequest.class, JsonObject.class,
-				new y() {
+				new Response.Listener<JsonObject>() {
 					@Override
-					public void a(Object response) {
+					public void onResponse(JsonObject response) {
 						PlacerLogger.d("User info sent");
 					}
 				},
-				new x() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(D error) {
+					public void onErrorResponse(VolleyError error) {
 						PlacerLogger.e(DeviceUtils.describeError("User info not sent:", error));
 					}
 				}));

@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
+
 /**
  * The SDK's log: each line goes to android.util.Log and, as an entry, to the remote log
  * (RemoteLogger) that is uploaded to the server.
@@ -42,7 +44,7 @@ public final class PlacerLogger {
 	public static void e(String tag, String msg) { log(ERROR, tag, msg); }
 	public static void e(String tag, String format, Object... args) { log(ERROR, tag, format(format, args)); }
 
-	public static void e(com.android.pvolley.D error) {
+	public static void e(VolleyError error) {
 		e(DeviceUtils.describeError("Network error:", error));
 	}
 

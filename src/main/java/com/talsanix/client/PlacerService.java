@@ -7,9 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.android.pvolley.D;
-import com.android.pvolley.x;
-import com.android.pvolley.y;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.talsanix.android.Store.MonitorStore;
 import com.talsanix.android.Store.MonitorStoreImpl;
@@ -170,17 +169,17 @@ public class PlacerService extends Service {
 		}
 		NetworkRequestQueue.add(new GsonObjectRequest<MonitorRequest, MonitorResponse>(1, Endpoints.MONITOR_RPORT, false,
 				new MonitorRequest(payload), MonitorRequest.class, MonitorResponse.class,
-				new y() {
+				new Response.Listener<MonitorResponse>() {
 					@Override
-					public void a(Object response) {
+					public void onResponse(MonitorResponse response) {
 						store.remove(monitors);
 						AlarmScheduler.getInstance(context).markReported();
 						PlacerLogger.i("Uploaded " + monitors.size() + " monitors");
 					}
 				},
-				new x() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(D error) {
+					public void onErrorResponse(VolleyError error) {
 						store.clearEarmarks();
 						PlacerLogger.e(DeviceUtils.describeError("Monitor upload failed:", error));
 					}
@@ -190,7 +189,7 @@ public class PlacerService extends Service {
 	private static <T> List<T> query(String url, Class<T[]> type) {
 		try {
 			return Arrays.asList(new GsonObjectRequest<Void, T[]>(0, url, false, null, null, type, null, null).execute());
-		} catch (D e) {
+		} catch (VolleyError e) {
 			PlacerLogger.e(DeviceUtils.describeError("Query " + url + " failed:", e));
 			return null;
 		}
@@ -245,7 +244,7 @@ public class PlacerService extends Service {
 		try {
 			new GsonObjectRequest<Place, JsonObject>(1, Endpoints.PLACE_UPDATE, false, place, Place.class, JsonObject.class, null, null).execute();
 			return true;
-		} catch (D e) {
+		} catch (VolleyError e) {
 			PlacerLogger.e(DeviceUtils.describeError("Place update failed:", e));
 			return false;
 		}

@@ -6,7 +6,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.android.pvolley.D;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.talsanix.client.comm.NetworkRequestQueue;
 
 import org.json.JSONException;
@@ -243,21 +244,21 @@ final class RemoteLogger {
 
 	/** Sends to the server, a POST with a body, else a GET; the callback gets the status and the answer's JSON, or the exception */
 	static void access$3700(String path, byte[] body, JsonCallback callback) {
-		D.NetworkResponse answer;
+		NetworkResponse answer;
 		try {
 			answer = NetworkRequestQueue.send(path, body, null);
-		} catch (D e) {
+		} catch (VolleyError e) {
 			callback.onResponse(-1, null, e);
 			return;
 		}
-		String text = new String(answer.b, charset);
+		String text = new String(answer.data, charset);
 		JSONObject json;
 		try {
 			json = new JSONObject(text);
 		} catch (JSONException e) {
 			json = new JSONObject(Collections.singletonMap("error", text));
 		}
-		callback.onResponse(answer.a, json, null);
+		callback.onResponse(answer.statusCode, json, null);
 	}
 
 	/** The upload folder */

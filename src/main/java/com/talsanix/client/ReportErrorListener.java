@@ -1,6 +1,9 @@
 package com.talsanix.client;
 
-final class ReportErrorListener implements com.android.pvolley.x {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+final class ReportErrorListener implements Response.ErrorListener {
 	private InteractiveLocationHandler handler;
 
 	ReportErrorListener(InteractiveLocationHandler handler) {
@@ -8,7 +11,7 @@ final class ReportErrorListener implements com.android.pvolley.x {
 	}
 
 	@Override
-	public final void a(com.android.pvolley.D error) {
+	public final void onErrorResponse(VolleyError error) {
 		PlacerLogger.e(DeviceUtils.describeError("reportImmediateLocation:", error));
 		InteractiveLocationHandler.reportInProgress = false;
 	}

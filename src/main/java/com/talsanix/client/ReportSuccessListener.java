@@ -1,6 +1,9 @@
 package com.talsanix.client;
 
-final class ReportSuccessListener implements com.android.pvolley.y {
+import com.android.volley.Response;
+import com.talsanix.client.comm.MonitorResponse;
+
+final class ReportSuccessListener implements Response.Listener<MonitorResponse> {
 	private InteractiveLocationHandler handler;
 
 	ReportSuccessListener(InteractiveLocationHandler handler) {
@@ -8,7 +11,7 @@ final class ReportSuccessListener implements com.android.pvolley.y {
 	}
 
 	@Override
-	public final void a(Object response) {
+	public final void onResponse(MonitorResponse response) {
 		PlacerLogger.d("InteractiveLocationHandler: location reported");
 		InteractiveLocationHandler.reportInProgress = false;
 	}

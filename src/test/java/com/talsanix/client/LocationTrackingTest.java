@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.android.pvolley.D;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.talsanix.android.Store.MonitorStoreImpl;
 import com.talsanix.client.comm.GeofenceResponse;
@@ -261,7 +261,7 @@ public class LocationTrackingTest {
         GeofenceErrorListener listener = new GeofenceErrorListener(checker);
         for (int strike = 1; strike <= 3; strike++) {
             assertTrue(checker.canCheckGeofence());
-            listener.a(new D("no answer", null));
+            listener.onErrorResponse(new VolleyError("no answer"));
         }
         assertFalse(checker.canCheckGeofence());
     }

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
-import com.android.pvolley.D;
-import com.android.pvolley.x;
-import com.android.pvolley.y;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talsanix.client.comm.Endpoints;
@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -127,14 +128,14 @@ public class ServerCommunicationTest {
         assertNotNull(alarm("com.talsanix.action.LOGIN"));
 
         // an unreadable body disables the SDK
-        new CreateUserErrorListener(service).a(new D("bad", new D.NetworkResponse(500, "<html>".getBytes())));
+        new CreateUserErrorListener(service).onErrorResponse(new VolleyError(new NetworkResponse(500, "<html>".getBytes(), Map.of(), false)));
         assertTrue(logged("PlacerAnalytics", "CreateUser(): Unable to parse:<html>"));
         assertNotNull(alarm("com.talsanix.action.ENABLE_PLACER"));
 
         // another refusal is reported and not retried
         service.onStartCommand(new Intent(PlacerService.ACTION_LOGIN), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
-        new CreateUserErrorListener(service).a(new D("bad", new D.NetworkResponse(400, "{\"error_code\":1000,\"error\":\"Bad request\"}".getBytes())));
+        new CreateUserErrorListener(service).onErrorResponse(new VolleyError(new NetworkResponse(400, "{\"error_code\":1000,\"error\":\"Bad request\"}".getBytes(), Map.of(), false)));
         assertTrue(logged("PlacerAnalytics", "createUser(): ServerError 1000: Bad request"));
     }
 
@@ -165,8 +166,8 @@ public class ServerCommunicationTest {
         startLoggedIn();
         List<Object> answers = new ArrayList<>();
         List<Boolean> onMain = new ArrayList<>();
-        y listener = response -> { answers.add(response); onMain.add(Looper.myLooper() == Looper.getMainLooper()); };
-        x errorListener = error -> { answers.add(error); onMain.add(Looper.myLooper() == Looper.getMainLooper()); };
+        Response.Listener<Object> listener = response -> { answers.add(response); onMain.add(Looper.myLooper() == Looper.getMainLooper()); };
+        Response.ErrorListener errorListener = error -> { answers.add(error); onMain.add(Looper.myLooper() == Looper.getMainLooper()); };
 
         NetworkRequestQueue.add(new GsonObjectRequest<Void, GeofenceResponse>(0, Endpoints.GEOFENCE + "?lat=32.0853&lon=34.7818",
                 false, null, null, GeofenceResponse.class, listener, errorListener));
@@ -178,16 +179,16 @@ public class ServerCommunicationTest {
         NetworkRequestQueue.add(new GsonObjectRequest<Void, JsonArray>(0, Endpoints.VENUES + "?place=nowhere",
                 false, null, null, JsonArray.class, listener, errorListener));
         idleUntil(() -> answers.size() == 2);
-        D refusal = (D) answers.get(1);
-        assertEquals(404, refusal.a.a);
-        assertTrue(new String(refusal.a.b).contains("4004"));
+        VolleyError refusal = (VolleyError) answers.get(1);
+        assertEquals(404, refusal.networkResponse.statusCode);
+        assertTrue(new String(refusal.networkResponse.data).contains("4004"));
 
         // without a token an authorised request is not sent
         GsonObjectRequest.setAccessToken(null);
         NetworkRequestQueue.add(new GsonObjectRequest<Void, JsonArray>(0, Endpoints.PLACES + "?from=0",
                 false, null, null, JsonArray.class, listener, errorListener));
         idleUntil(() -> answers.size() == 3);
-        assertNull(((D) answers.get(2)).a);
+        assertNull(((VolleyError) answers.get(2)).networkResponse);
         assertEquals(List.of(true, true, true), onMain);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the maker's obfuscated Volley (com.android.pvolley), which no registry serves:
-// a type the SDK holds fields of; none of its members is called.
+// Stand-in for a type of the maker's obfuscated Volley (com.android.pvolley.toolbox.p): the SDK holds
+// fields of it but calls none of its members, so nothing shows which Volley class it stands for.
 package com.android.pvolley.toolbox;
 
 public class p {

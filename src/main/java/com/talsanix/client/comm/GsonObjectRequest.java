@@ -1,8 +1,8 @@
 package com.talsanix.client.comm;
 
-import com.android.pvolley.D;
-import com.android.pvolley.x;
-import com.android.pvolley.y;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.talsanix.client.MonitorPostListener;
@@ -20,15 +20,15 @@ public class GsonObjectRequest<Q, R> {
 	private final Q request;
 	private final Class<Q> requestClass;
 	private final Class<R> responseClass;
-	final y listener;
-	final x errorListener;
+	final Response.Listener<? super R> listener;
+	final Response.ErrorListener errorListener;
 
 	/**
 	 * @param method 0 for GET, 1 for POST (the request is the body)
 	 * @param url the path on the server
 	 * @param noToken true when the request is sent without the access token (user creation, login)
 	 */
-	public GsonObjectRequest(int method, String url, boolean noToken, Q request, Class<Q> requestClass, Class<R> responseClass, y listener, x errorListener) {
+	public GsonObjectRequest(int method, String url, boolean noToken, Q request, Class<Q> requestClass, Class<R> responseClass, Response.Listener<? super R> listener, Response.ErrorListener errorListener) {
 		this.method = method;
 		this.url = url;
 		this.noToken = noToken;
@@ -49,19 +49,19 @@ public class GsonObjectRequest<Q, R> {
 	}
 
 	/** Sends the request on this thread and reads the answer */
-	public R execute() throws D {
+	public R execute() throws VolleyError {
 		if (!noToken && !isServerCommuncationAvailable()) {
-			throw new D("No access token: not sent", null);
+			throw new VolleyError("No access token: not sent");
 		}
 		byte[] body = method == 1 ? gson.toJson(request, requestClass).getBytes(StandardCharsets.UTF_8) : null;
-		D.NetworkResponse answer = NetworkRequestQueue.send(url, body, noToken ? null : accessToken);
-		if (answer.a < 200 || answer.a >= 300) {
-			throw new D("Server answered " + answer.a, answer);
+		NetworkResponse answer = NetworkRequestQueue.send(url, body, noToken ? null : accessToken);
+		if (answer.statusCode < 200 || answer.statusCode >= 300) {
+			throw new VolleyError(answer);
 		}
 		try {
-			return gson.fromJson(new String(answer.b, StandardCharsets.UTF_8), responseClass);
+			return gson.fromJson(new String(answer.data, StandardCharsets.UTF_8), responseClass);
 		} catch (JsonParseException e) {
-			throw new D(e);
+			throw new VolleyError(e);
 		}
 	}
 }

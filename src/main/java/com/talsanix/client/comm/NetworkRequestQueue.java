@@ -3,13 +3,15 @@ package com.talsanix.client.comm;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.pvolley.D;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,14 +30,14 @@ public final class NetworkRequestQueue {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							request.listener.a(response);
+							request.listener.onResponse(response);
 						}
 					});
-				} catch (final D error) {
+				} catch (final VolleyError error) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							request.errorListener.a(error);
+							request.errorListener.onErrorResponse(error);
 						}
 					});
 				}
@@ -45,11 +47,11 @@ public final class NetworkRequestQueue {
 
 	/**
 	 * Sends a request to the server on this thread: a POST with the body, a GET without one.
-	 * Returns the server's answer whatever its status; throws D when no answer came.
+	 * Returns the server's answer whatever its status; throws VolleyError when no answer came.
 	 */
-	public static D.NetworkResponse send(String path, byte[] body, String accessToken) throws D {
+	public static NetworkResponse send(String path, byte[] body, String accessToken) throws VolleyError {
 		if (Endpoints.baseUrl == null) {
-			throw new D("No server address in the manifest", null);
+			throw new VolleyError("No server address in the manifest");
 		}
 		HttpURLConnection connection = null;
 		try {
@@ -69,9 +71,9 @@ public final class NetworkRequestQueue {
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			byte[] answer = in != null ? in.readAllBytes() : new byte[0];
-			return new D.NetworkResponse(status, answer);
+			return new NetworkResponse(status, answer, Collections.<String, String>emptyMap(), false);
 		} catch (IOException e) {
-			throw new D(e);
+			throw new VolleyError(e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
