@@ -16,7 +16,7 @@ final class CreateUserErrorListener implements Response.ErrorListener {
     @Override
     public final void onErrorResponse(VolleyError error) {
         boolean reschedule = true;
-        PlacerService.access$3300(this.service, false);
+        PlacerService.setUserCreationInProgress(this.service, false);
         PlacerLogger.e(error);
         if (error.networkResponse != null) {
             ServerError serverError;
@@ -30,10 +30,10 @@ final class CreateUserErrorListener implements Response.ErrorListener {
                 String logMessage = "CreateUser(): Unable to parse:" + new String(error.networkResponse.data);
                 this.service.sendAnalyticsEvent(logMessage);
                 PlacerLogger.e("Disabling SDK");
-                PlacerService.access$3700(this.service);
+                PlacerService.disable(this.service);
             } else if (serverError.getErrorCode() == 1006) {
                 this.service.sendAnalyticsEvent("createUser(): user already exists");
-                PlacerService.access$3500(this.service, false);
+                PlacerService.login(this.service, false);
                 reschedule = false;
             } else if (serverError.getErrorCode() == 3003) {
                 Log.e("Placer", "App doesn't exist. contact Acme support !!!");
@@ -44,7 +44,7 @@ final class CreateUserErrorListener implements Response.ErrorListener {
                 PlacerLogger.e("Disabling user hatching for 24 hours !!!");
                 this.service.deviceState.disableUserCreation();
                 this.service.sendAnalyticsEvent("createUser(): appDisabled");
-                PlacerService.access$3700(this.service);
+                PlacerService.disable(this.service);
             } else {
                 this.service.sendAnalyticsEvent("createUser(): " + serverError.toString());
                 reschedule = false;

@@ -12,7 +12,7 @@ final class EventQueueFlusher implements Runnable {
             RemoteLogger.pendingEntries.clear();
         }
         for (LocationRecord event : list) {
-            RemoteLogger.access$3400(event);
+            RemoteLogger.writeEntry(event);
         }
         // entries queued while flushing get another pass
         synchronized (RemoteLogger.lock) {

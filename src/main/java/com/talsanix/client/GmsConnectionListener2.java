@@ -8,7 +8,7 @@ final class GmsConnectionListener2 extends GmsConnectionListener {
     public void onGmsDisconnected() {
         PlacerLogger.d("PlacerGmsLocationHelper.IGmsConnectionChange mGmsListener: onGmsDisconnected");
         PlacerReceiver.gmsUnavailable = true;
-        PlacerReceiver.access$3100(false);
+        PlacerReceiver.setGmsRetryAllowed(false);
         PlacerReceiver.lastGmsRetryTime = System.currentTimeMillis();
     }
 
@@ -16,13 +16,13 @@ final class GmsConnectionListener2 extends GmsConnectionListener {
     public void onGmsConnected() {
         PlacerLogger.d("PlacerGmsLocationHelper.IGmsConnectionChange mGmsListener: onGmsConnected");
         PlacerReceiver.gmsUnavailable = false;
-        PlacerReceiver.access$3200(true);
+        PlacerReceiver.setGmsConnected(true);
     }
 
     @Override
     public void onGmsSuspended() {
         PlacerLogger.d("PlacerGmsLocationHelper.IGmsConnectionChange mGmsListener: onGmsSusspended");
         PlacerReceiver.gmsUnavailable = true;
-        PlacerReceiver.access$3100(false);
+        PlacerReceiver.setGmsRetryAllowed(false);
     }
 }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 final class LogUploader implements Runnable {
     public final void run() {
-        if (RemoteLogger.access$4200()) {
-            File logDir = RemoteLogger.access$4000();
+        if (RemoteLogger.isOnline()) {
+            File logDir = RemoteLogger.getUploadDir();
             synchronized (RemoteLogger.lock) {
                 RemoteLogger.flushLogFile();
                 // copy pending log files into the working dir before uploading
@@ -31,12 +31,12 @@ final class LogUploader implements Runnable {
                             fos = new FileOutputStream(outputFile).getChannel();
                             fos.transferFrom(fis, 0, fis.size());
                         } catch (FileNotFoundException e) {
-                            RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not move file to working dir", e);
+                            RemoteLogger.log(4, "PlacerLoggerOura", "Could not move file to working dir", e);
                         } catch (IOException e2) {
-                            RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not move file to working dir", e2);
+                            RemoteLogger.log(4, "PlacerLoggerOura", "Could not move file to working dir", e2);
                         } finally {
-                            RemoteLogger.access$3500(fis);
-                            RemoteLogger.access$3500(fos);
+                            RemoteLogger.closeQuietly(fis);
+                            RemoteLogger.closeQuietly(fos);
                         }
                     }
                 }
@@ -53,27 +53,27 @@ final class LogUploader implements Runnable {
                     try {
                         post.put("device", RemoteLogger.getDeviceInfo()).put("text", logData);
                     } catch (JSONException e3) {
-                        RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not create log json", e3);
+                        RemoteLogger.log(4, "PlacerLoggerOura", "Could not create log json", e3);
                     }
-                    RemoteLogger.access$3700("2/sdk/logging/", post.toString().getBytes(RemoteLogger.charset), new LogUploadCallback(this, startUpload, f2, content));
+                    RemoteLogger.send("2/sdk/logging/", post.toString().getBytes(RemoteLogger.charset), new LogUploadCallback(this, startUpload, f2, content));
                 } catch (IOException e4) {
-                    RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not upload logs", e4);
+                    RemoteLogger.log(4, "PlacerLoggerOura", "Could not upload logs", e4);
                 } finally {
-                    RemoteLogger.access$3500(reader);
+                    RemoteLogger.closeQuietly(reader);
                 }
             }
-            RemoteLogger.access$3600(logDir);
+            RemoteLogger.emptyDir(logDir);
         } else {
-            RemoteLogger.access$3100(3, "PlacerLoggerOura", "Could not upload logs. Not connected to internet.");
+            RemoteLogger.log(3, "PlacerLoggerOura", "Could not upload logs. Not connected to internet.");
         }
         if (!RemoteLogger.isStopped() || RemoteLogger.isLiveTailActive()) {
             long delay;
             if (RemoteLogger.isLiveTailActive()) {
-                delay = RemoteLogger.access$2500(RemoteLogger.settings.optDouble("upload_interval_live_tail"));
-            } else if (RemoteLogger.access$5700()) {
-                delay = RemoteLogger.access$2500(RemoteLogger.settings.optDouble("upload_interval_wifi"));
+                delay = RemoteLogger.secondsToMillis(RemoteLogger.settings.optDouble("upload_interval_live_tail"));
+            } else if (RemoteLogger.isOnWifi()) {
+                delay = RemoteLogger.secondsToMillis(RemoteLogger.settings.optDouble("upload_interval_wifi"));
             } else {
-                delay = RemoteLogger.access$2500(RemoteLogger.settings.optDouble("upload_interval_wwan"));
+                delay = RemoteLogger.secondsToMillis(RemoteLogger.settings.optDouble("upload_interval_wwan"));
             }
             RemoteLogger.handler.postDelayed(RemoteLogger.uploadTask, delay);
         }

@@ -17,7 +17,7 @@ public final class PlacerLogger {
 
 	private static void log(int level, String tag, String msg) {
 		Log.println(level + Log.VERBOSE, tag, String.valueOf(msg));
-		RemoteLogger.access$3100(level, tag, msg);
+		RemoteLogger.log(level, tag, msg);
 	}
 
 	private static String format(String format, Object... args) {
@@ -50,7 +50,7 @@ public final class PlacerLogger {
 
 	public static void exception(Exception e) {
 		Log.e(TAG, "Exception", e);
-		RemoteLogger.access$3300(ERROR, TAG, "Exception", e);
+		RemoteLogger.log(ERROR, TAG, "Exception", e);
 	}
 
 	/** A temporary debug line */

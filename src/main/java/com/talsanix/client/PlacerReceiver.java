@@ -42,11 +42,11 @@ public class PlacerReceiver extends BroadcastReceiver {
 	private static GeofenceChecker geofenceChecker;
 	private static boolean networkUpdatesActive = false;
 
-	static void access$3100(boolean retryAllowed) {
+	static void setGmsRetryAllowed(boolean retryAllowed) {
 		gmsRetryAllowed = retryAllowed;
 	}
 
-	static void access$3200(boolean connected) {
+	static void setGmsConnected(boolean connected) {
 		gmsConnected = connected;
 	}
 

@@ -115,11 +115,11 @@ public class PlacerService extends Service {
 	/** Creates the user, or logs the stored one in */
 	private void connect() {
 		if (PersistentData.getStringPref(this, USER_ID_KEY, null) != null) {
-			access$3500(this, false);
+			login(this, false);
 		} else if (!deviceState.isUserCreationAllowed()) {
 			PlacerLogger.w("User creation is disabled for now");
 		} else if (!userCreationInProgress) {
-			access$3300(this, true);
+			setUserCreationInProgress(this, true);
 			CreateUserRequest request = new CreateUserRequest(getPackageName(), PersistentData.getDeviceId(this),
 					PersistentData.getInstance(this).getApplicationKey(), Placer.getVersion());
 			NetworkRequestQueue.add(new GsonObjectRequest<CreateUserRequest, CreateUserResponse>(1, Endpoints.CREATE_USER, true,
@@ -128,10 +128,10 @@ public class PlacerService extends Service {
 	}
 
 	void onUserCreated(CreateUserResponse response) {
-		access$3300(this, false);
+		setUserCreationInProgress(this, false);
 		PersistentData.putStringPref(this, USER_ID_KEY, response.user_id);
 		sendAnalyticsEvent("User created: " + response.user_id);
-		access$3500(this, true);
+		login(this, true);
 	}
 
 	void onLoggedIn(LoginResponse response, boolean notifyUser) {
@@ -199,42 +199,42 @@ public class PlacerService extends Service {
 		return "from=" + from.getTime() + (to != null ? "&to=" + to.getTime() : "");
 	}
 
-	static List<VenueInfo> access$2200(PlacerService s, String venueId) {
+	static List<VenueInfo> getVenues(PlacerService s, String venueId) {
 		return query(Endpoints.VENUES + "?place=" + venueId, VenueInfo[].class);
 	}
 
-	static List<Event> access$2500(PlacerService s, String venueId, Date from, Date to, int limit) {
+	static List<Event> getEvents(PlacerService s, String venueId, Date from, Date to, int limit) {
 		return query(Endpoints.EVENTS + "?" + range(from, to) + "&limit=" + limit + (venueId != null ? "&place=" + venueId : ""), Event[].class);
 	}
 
-	static List<Place> access$3100(PlacerService s, Date from, Date to, int limit) {
+	static List<Place> getPlaces(PlacerService s, Date from, Date to, int limit) {
 		return query(Endpoints.PLACES + "?" + range(from, to) + "&limit=" + limit, Place[].class);
 	}
 
 	/** Start-up: get a user and log it in, then monitor the locations */
-	static void access$3200(PlacerService s) {
+	static void startUp(PlacerService s) {
 		s.connect();
 		LocationToggler.getInstance(s, null);
 		AlarmScheduler.getInstance(s).rescheduleAlarms();
 	}
 
-	static void access$3300(PlacerService s, boolean inProgress) {
+	static void setUserCreationInProgress(PlacerService s, boolean inProgress) {
 		s.userCreationInProgress = inProgress;
 	}
 
 	/** Logs the stored user (or the device's user) in */
-	static void access$3500(PlacerService s, boolean notifyUser) {
+	static void login(PlacerService s, boolean notifyUser) {
 		LoginRequest request = new LoginRequest(PersistentData.getStringPref(s, USER_ID_KEY, null), PersistentData.getDeviceId(s));
 		NetworkRequestQueue.add(new GsonObjectRequest<LoginRequest, LoginResponse>(1, Endpoints.LOGIN, true,
 				request, LoginRequest.class, LoginResponse.class, new LoginListener(s, notifyUser), new LoginErrorListener(s)));
 	}
 
-	static void access$3600(boolean requested) {
+	static void setStartRequested(boolean requested) {
 		startRequested = requested;
 	}
 
 	/** Disables the SDK; the ENABLE_PLACER alarm enables it again in 24 hours */
-	static void access$3700(PlacerService s) {
+	static void disable(PlacerService s) {
 		s.cleanup();
 		AlarmScheduler.getInstance(s).scheduleEnableBroadcast();
 		s.stopSelf();

@@ -18,22 +18,22 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
 
     @Override
     public final List<Event> getEvents(long from, long to) {
-        return PlacerService.access$2500(this.service, null, new Date((long) from), to == -1 ? null : new Date((long) to), 9999);
+        return PlacerService.getEvents(this.service, null, new Date((long) from), to == -1 ? null : new Date((long) to), 9999);
     }
 
     @Override
     public final List<Place> getNearbyPlaces(long from, long to, int limit) {
-        return PlacerService.access$3100(this.service, new Date(from), to == -1 ? null : new Date(to), limit);
+        return PlacerService.getPlaces(this.service, new Date(from), to == -1 ? null : new Date(to), limit);
     }
 
     @Override
     public final List<VenueInfo> getVenueInfo(String venueId) {
-        return PlacerService.access$2200(this.service, venueId);
+        return PlacerService.getVenues(this.service, venueId);
     }
 
     @Override
     public final List<Event> getVenueEvents(String venueId, long from, long to) {
-        return PlacerService.access$2500(this.service, venueId, new Date(from), to == -1 ? null : new Date((long) to), 9999);
+        return PlacerService.getEvents(this.service, venueId, new Date(from), to == -1 ? null : new Date((long) to), 9999);
     }
 
     @Override
@@ -53,8 +53,8 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
     @Override
     public final void start() {
         PlacerService.enabled = true;
-        PlacerService.access$3600(true);
-        PlacerService.access$3200(this.service);
+        PlacerService.setStartRequested(true);
+        PlacerService.startUp(this.service);
         AlarmScheduler.getInstance(this.service).scheduleLoginAlarm(Long.valueOf(82800000));
     }
 

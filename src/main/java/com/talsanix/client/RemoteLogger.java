@@ -85,7 +85,7 @@ final class RemoteLogger {
 					settings.put(key, json.get(key));
 				}
 			} catch (IOException | JSONException e) {
-				access$3300(4, "PlacerLoggerOura", "Could not read saved settings.", e);
+				log(4, "PlacerLoggerOura", "Could not read saved settings.", e);
 			}
 		}
 		applySettings();
@@ -102,7 +102,7 @@ final class RemoteLogger {
 		try {
 			return in.readAllBytes();
 		} finally {
-			access$3500(in);
+			closeQuietly(in);
 		}
 	}
 
@@ -157,10 +157,10 @@ final class RemoteLogger {
 			try {
 				out.write(settings.toString().getBytes(charset));
 			} finally {
-				access$3500(out);
+				closeQuietly(out);
 			}
 		} catch (IOException e) {
-			access$3300(4, "PlacerLoggerOura", "Could not save settings.", e);
+			log(4, "PlacerLoggerOura", "Could not save settings.", e);
 		}
 	}
 
@@ -171,19 +171,19 @@ final class RemoteLogger {
 	static void rescheduleUpload() {
 		handler.removeCallbacks(uploadTask);
 		if (!isStopped() || isLiveTailActive()) {
-			String interval = isLiveTailActive() ? "upload_interval_live_tail" : access$5700() ? "upload_interval_wifi" : "upload_interval_wwan";
-			handler.postDelayed(uploadTask, access$2500(settings.optDouble(interval)));
+			String interval = isLiveTailActive() ? "upload_interval_live_tail" : isOnWifi() ? "upload_interval_wifi" : "upload_interval_wwan";
+			handler.postDelayed(uploadTask, secondsToMillis(settings.optDouble(interval)));
 		}
 	}
 
 	static void rescheduleSettingsUpdate() {
 		handler.removeCallbacks(settingsUpdateTask);
 		if (!isStopped()) {
-			handler.postDelayed(settingsUpdateTask, access$2500(settings.optDouble("expiration")));
+			handler.postDelayed(settingsUpdateTask, secondsToMillis(settings.optDouble("expiration")));
 		}
 	}
 
-	static long access$2500(double seconds) {
+	static long secondsToMillis(double seconds) {
 		return (long) (seconds * 1000);
 	}
 
@@ -201,20 +201,20 @@ final class RemoteLogger {
 		}
 	}
 
-	static void access$3100(int level, String tag, String msg) {
+	static void log(int level, String tag, String msg) {
 		queue(level, tag, msg, null);
 	}
 
-	static void access$3200(int level, String tag, String msg, ParamMap params) {
+	static void log(int level, String tag, String msg, ParamMap params) {
 		queue(level, tag, msg, params.toString());
 	}
 
-	static void access$3300(int level, String tag, String msg, Throwable error) {
+	static void log(int level, String tag, String msg, Throwable error) {
 		queue(level, tag, msg, Log.getStackTraceString(error));
 	}
 
 	/** Appends the entry to the current log file */
-	static void access$3400(LocationRecord entry) {
+	static void writeEntry(LocationRecord entry) {
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(currentFile, true);
@@ -222,11 +222,11 @@ final class RemoteLogger {
 		} catch (IOException e) {
 			Log.e("PlacerLoggerOura", "Could not write the log file", e);
 		} finally {
-			access$3500(out);
+			closeQuietly(out);
 		}
 	}
 
-	static void access$3500(Closeable closeable) {
+	static void closeQuietly(Closeable closeable) {
 		if (closeable != null) {
 			try {
 				closeable.close();
@@ -236,14 +236,14 @@ final class RemoteLogger {
 	}
 
 	/** Empties the upload folder */
-	static void access$3600(File dir) {
+	static void emptyDir(File dir) {
 		for (File f : dir.listFiles()) {
 			f.delete();
 		}
 	}
 
 	/** Sends to the server, a POST with a body, else a GET; the callback gets the status and the answer's JSON, or the exception */
-	static void access$3700(String path, byte[] body, JsonCallback callback) {
+	static void send(String path, byte[] body, JsonCallback callback) {
 		NetworkResponse answer;
 		try {
 			answer = NetworkRequestQueue.send(path, body, null);
@@ -262,21 +262,21 @@ final class RemoteLogger {
 	}
 
 	/** The upload folder */
-	static File access$4000() {
+	static File getUploadDir() {
 		activeFile.mkdirs();
 		return activeFile;
 	}
 
-	static boolean access$4200() {
+	static boolean isOnline() {
 		return DeviceUtils.isConnectedNotRoaming(context);
 	}
 
 	/** New settings came: restart the tasks with them */
-	static void access$5000() {
+	static void onSettingsChanged() {
 		handler.post(new PeriodicSyncTask());
 	}
 
-	static boolean access$5700() {
+	static boolean isOnWifi() {
 		return DeviceUtils.isOnWifi(context);
 	}
 }

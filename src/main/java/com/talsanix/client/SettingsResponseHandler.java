@@ -25,7 +25,7 @@ final class SettingsResponseHandler implements JsonCallback {
                     try {
                         RemoteLogger.settings.put(key, opt);
                     } catch (JSONException e) {
-                        RemoteLogger.access$3300(4, "PlacerLoggerOura", "Could not set settings.", e);
+                        RemoteLogger.log(4, "PlacerLoggerOura", "Could not set settings.", e);
                     }
                 }
                 RemoteLogger.saveSettings();
@@ -33,10 +33,10 @@ final class SettingsResponseHandler implements JsonCallback {
             }
             RemoteLogger.rescheduleUpload();
             RemoteLogger.rescheduleSettingsUpdate();
-            RemoteLogger.access$5000();
+            RemoteLogger.onSettingsChanged();
             return;
         }
         String message = error != null ? error.getMessage() : response.optString("error");
-        RemoteLogger.access$3200(4, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", Integer.valueOf(statusCode)));
+        RemoteLogger.log(4, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", Integer.valueOf(statusCode)));
     }
 }

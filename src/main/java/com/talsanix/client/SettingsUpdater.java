@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 final class SettingsUpdater implements Runnable {
     public final void run() {
-        if (RemoteLogger.access$4200()) {
+        if (RemoteLogger.isOnline()) {
             long time = System.currentTimeMillis();
             Uri.Builder b = new Uri.Builder().path("2/sdk/logging/settings");
             JSONObject params = RemoteLogger.getDeviceInfo();
@@ -17,12 +17,12 @@ final class SettingsUpdater implements Runnable {
                 b.appendQueryParameter(key, params.opt(key).toString());
             }
             b.appendQueryParameter("version", "2.7.1");
-            RemoteLogger.access$3700(b.build().toString(), null, new SettingsResponseHandler(this, time));
+            RemoteLogger.send(b.build().toString(), null, new SettingsResponseHandler(this, time));
         } else {
-            RemoteLogger.access$3100(3, "PlacerLoggerOura", "Could not update settings. Not connected to the internet.");
+            RemoteLogger.log(3, "PlacerLoggerOura", "Could not update settings. Not connected to the internet.");
         }
         if (!RemoteLogger.isStopped()) {
-            RemoteLogger.handler.postDelayed(RemoteLogger.settingsUpdateTask, RemoteLogger.access$2500(RemoteLogger.settings.optDouble("expiration")));
+            RemoteLogger.handler.postDelayed(RemoteLogger.settingsUpdateTask, RemoteLogger.secondsToMillis(RemoteLogger.settings.optDouble("expiration")));
         }
     }
 }

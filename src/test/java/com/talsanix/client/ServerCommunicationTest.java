@@ -67,7 +67,7 @@ public class ServerCommunicationTest {
         assertEquals(1, server.users().size());
 
         // authorised requests carry the token
-        assertNotNull(PlacerService.access$3100(service, new java.util.Date(0), null, 10));
+        assertNotNull(PlacerService.getPlaces(service, new java.util.Date(0), null, 10));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ServerCommunicationTest {
         GsonObjectRequest.setAccessToken(null);
         PlacerService service = createService();
 
-        PlacerService.access$3200(service);
+        PlacerService.startUp(service);
         idleUntil(GsonObjectRequest::isServerCommuncationAvailable);
         assertTrue(logged("PlacerAnalytics", "createUser(): user already exists"));
         assertEquals("u1", PersistentData.getStringPref(app(), "user_id", null));
@@ -93,7 +93,7 @@ public class ServerCommunicationTest {
         server = startServer(data);
         PlacerService service = createService();
 
-        PlacerService.access$3200(service);
+        PlacerService.startUp(service);
         idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(logged("PlacerAnalytics", "createUser(): App doesnt exist"));
         assertTrue(server.users().isEmpty());
@@ -106,7 +106,7 @@ public class ServerCommunicationTest {
         server = startServer(data);
         PlacerService service = createService();
 
-        PlacerService.access$3200(service);
+        PlacerService.startUp(service);
         idleUntil(() -> alarm("com.talsanix.action.ENABLE_PLACER") != null);
         assertFalse(service.deviceState.isUserCreationAllowed());
         assertFalse(PlacerService.enabled);
@@ -123,7 +123,7 @@ public class ServerCommunicationTest {
     public void createUserFailuresAreReportedAndRetried() throws Exception {
         PlacerService service = createService();
         // no server: the request gets no answer
-        PlacerService.access$3200(service);
+        PlacerService.startUp(service);
         idleUntil(() -> logged("PlacerAnalytics", "createUser():"));
         assertNotNull(alarm("com.talsanix.action.LOGIN"));
 
@@ -145,18 +145,18 @@ public class ServerCommunicationTest {
         PlacerService service = createService();
         PersistentData.putStringPref(app(), "user_id", "ghost");
 
-        PlacerService.access$3500(service, false);
+        PlacerService.login(service, false);
         idleUntil(() -> logged("PlacerSDK", "Error during login:1003"));
         assertFalse(logged("PlacerAnalytics", "loginError"));
         assertFalse(GsonObjectRequest.isServerCommuncationAvailable());
 
         PersistentData.removePref(app(), "user_id");
-        PlacerService.access$3500(service, false);
+        PlacerService.login(service, false);
         idleUntil(() -> logged("PlacerSDK", "Error during login:3002"));
 
         server.stop();
         server = null;
-        PlacerService.access$3500(service, false);
+        PlacerService.login(service, false);
         idleUntil(() -> logged("PlacerAnalytics", "loginError:"));
     }
 
