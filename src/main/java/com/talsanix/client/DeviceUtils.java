@@ -69,7 +69,7 @@ final class DeviceUtils {
 	}
 
 	/** Hands the callback the cell's signal strength in dBm, or calls its timeout when none comes in 30 seconds */
-	static void requestSignalStrength2(Context context, final SignalStrengthCallback signalCallback) {
+	static void requestSignalStrength(Context context, final SignalStrengthCallback signalCallback) {
 		final TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		final Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
@@ -94,7 +94,7 @@ final class DeviceUtils {
 						if (!answered[0]) {
 							answered[0] = true;
 							telephony.listen(listener, PhoneStateListener.LISTEN_NONE);
-							signalCallback.onCellTimeout2();
+							signalCallback.onCellTimeout();
 						}
 					}
 				}, SIGNAL_TIMEOUT_MS);

@@ -113,7 +113,7 @@ public final class GeofenceChecker {
         NetworkRequestQueue.add(gsonObjRequest);
     }
 
-    public final void onGeofenceCheckSuccess2(GeofenceResponse response) {
+    public final void onGeofenceCheckSuccess(GeofenceResponse response) {
         PlacerLogger.i(TAG, "onGeofenceCheckSuccess()");
         
         GeofenceChecker.this.clearPendingLocation();

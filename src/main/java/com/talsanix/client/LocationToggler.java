@@ -149,8 +149,8 @@ public class LocationToggler {
 		}
 
 		@Override
-		public void onCellTimeout2() {
-			PlacerLogger.i(LOG_TAG, "onCellTimeout2: cell signal check timed out");
+		public void onCellTimeout() {
+			PlacerLogger.i(LOG_TAG, "onCellTimeout: cell signal check timed out");
 			if (instance != null && instance.get() != null) {
 				LocationToggler instanceStrongRef = instance.get();
 				instanceStrongRef.cellSignalCheckPending = false;
@@ -236,7 +236,7 @@ public class LocationToggler {
 		// so we need to fix it here
 		if (cellSignalCheckPending) {
 			cellSignalRequestTimestamp = System.currentTimeMillis();
-			DeviceUtils.requestSignalStrength2(this.context, cellListener);
+			DeviceUtils.requestSignalStrength(this.context, cellListener);
 		}
 	}
 	
@@ -263,7 +263,7 @@ public class LocationToggler {
 		if (DeviceUtils.hasActiveSim(context)) {
 			lastCellTower = DeviceUtils.getCellId(context);
 			cellSignalRequestTimestamp = System.currentTimeMillis();
-			DeviceUtils.requestSignalStrength2(context, cellListener);
+			DeviceUtils.requestSignalStrength(context, cellListener);
 		}
 		
 		// we check where to turn GPS on
@@ -277,12 +277,12 @@ public class LocationToggler {
 		PlacerLogger.d("enterStaticMode: runGps="+runGps);
 		// user not moving, distance 0. Now check if we should start the GPS        
 		
-		PlacerLogger.d("enterStaticMode: shouldRunGpsForProvider("+currentLocation.getProvider()+")=="+shouldRunGpsForProvider2(currentLocation.getProvider()));
+		PlacerLogger.d("enterStaticMode: shouldRunGpsForProvider("+currentLocation.getProvider()+")=="+shouldRunGpsForProvider(currentLocation.getProvider()));
 		
 		if (currentLocation.hasAccuracy() && currentLocation.getAccuracy() > 200) {
 			PlacerLogger.d("Forcing GPS request");
 			runGps = true; // forcing GPS request in poor accuracy
-		} else if (shouldRunGpsForProvider2(currentLocation.getProvider())) {
+		} else if (shouldRunGpsForProvider(currentLocation.getProvider())) {
 			Type theType = new GpsPositionsTypeToken().getType();           			
 			if (gpsInvocationPositions == null) {
 				String json = PersistentData.getStringPref(context, PAST_GPS_INVOKATION_KEY, null);
@@ -343,7 +343,7 @@ public class LocationToggler {
 	}
 	
 	// a location that already came from GPS needs no extra GPS request
-	private static boolean shouldRunGpsForProvider2(String provider) {
+	private static boolean shouldRunGpsForProvider(String provider) {
 		boolean result = true;
 		if (provider.contains("gps")) {
 			result = false;
@@ -531,7 +531,7 @@ public class LocationToggler {
 	private long cellSignalRequestTimestamp = -1;
 	boolean cellSignalCheckPending = false;
 	
-	private boolean shouldTurnOnNetworkLocations2() {
+	private boolean shouldTurnOnNetworkLocations() {
 		boolean result = false;
 		String debugString = "";
 		long timeDelta = System.currentTimeMillis() - lastLocationTime;
@@ -566,7 +566,7 @@ public class LocationToggler {
 						} else if (System.currentTimeMillis() - cellSignalRequestTimestamp > CELL_SIGNAL_CHECK_INTERVAL_MS) { // we haven't checked this signal'strength for too long
 							debugString = "same cell tower. going to check stregth";
 							cellSignalRequestTimestamp = System.currentTimeMillis();
-							DeviceUtils.requestSignalStrength2(context, cellListener); // check the cell signal strength
+							DeviceUtils.requestSignalStrength(context, cellListener); // check the cell signal strength
 							cellSignalCheckPending = true;
 						} else {
 							debugString = "same cell tower. skipping signal strength check. mCellSignalRequestTimestamp="+cellSignalRequestTimestamp;
@@ -600,7 +600,7 @@ public class LocationToggler {
 	}
 	
 	
-	private boolean shouldTurnOffNetworkLocations2() {
+	private boolean shouldTurnOffNetworkLocations() {
 		boolean result = false;        
 		if (locationCount > 0) {
 			result = true;
@@ -627,7 +627,7 @@ public class LocationToggler {
 	
 
 	
-	public final int onLocation2(String action, Location currLoc, long origTimestamp) {
+	public final int onLocation(String action, Location currLoc, long origTimestamp) {
 		lastLocationTime = System.currentTimeMillis();
 		PlacerLogger.d("onLocation() enter. Lat=" + currLoc.getLatitude() + " Lon=" + currLoc.getLongitude() + " Accuracy=" + currLoc.getAccuracy() + " provider=" + currLoc.getProvider());
 		if (currLoc.hasSpeed())
@@ -935,7 +935,7 @@ public class LocationToggler {
 								debugString = "same cell tower. going to check stregth";
 								cellSignalRequestTimestamp = System
 										.currentTimeMillis();
-								DeviceUtils.requestSignalStrength2(context,
+								DeviceUtils.requestSignalStrength(context,
 										cellListener); // check the cell signal strength
 								cellSignalCheckPending = true;
 							} else {

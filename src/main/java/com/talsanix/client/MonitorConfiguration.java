@@ -126,7 +126,7 @@ public final class MonitorConfiguration {
 		monitorStates.set(MonitorType.GeoData.ordinal(), enabled);
 		monitorStates.set(MonitorType.LocationProviderStatus.ordinal(), enabled);
 	}
-	public final Set<String> getActions2() {
+	public final Set<String> getActions() {
 		Set<String> actions = new HashSet<String>();
 		for (int i = 0; i < MonitorType.values().length; i++) {
 			if (monitorStates.get(i) && MonitorType.values()[i].getActions() != null) {

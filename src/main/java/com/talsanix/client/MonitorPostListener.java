@@ -32,7 +32,7 @@ public class MonitorPostListener implements Response.Listener<GeofenceResponse> 
 
     private void handleMonitorResponse(GeofenceResponse response) {
         PlacerLogger.d("postMonitorsToServerWithLogin() sucess");
-        manager.onGeofenceCheckSuccess2(response);
+        manager.onGeofenceCheckSuccess(response);
         manager.counter = 0;
         manager.setIsGeofenceRequestInProgress(false);
     }

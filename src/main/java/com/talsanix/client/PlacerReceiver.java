@@ -150,7 +150,7 @@ public class PlacerReceiver extends BroadcastReceiver {
 		if (GeofenceHandler.getInstance(context).evaluateLocation(location, toggler.getLocationsBuffer()) == LocationDecision.REPORT) {
 			getGeofenceChecker(context).performGeofenceCheck(location);
 		}
-		int result = toggler.onLocation2(action, location, location.getTime());
+		int result = toggler.onLocation(action, location, location.getTime());
 		if (result != LocationResult.LOCATION_IGNORED) {
 			MonitorStoreImpl.getInstance(context).store(new MonitorJsonEnvelope(System.currentTimeMillis(), MonitorType.GeoData, new LocationJson(location).toJson()));
 		}

@@ -3,5 +3,5 @@ package com.talsanix.client;
 public interface SignalStrengthCallback {
 	void onSignalStrength(int strength);
 
-	void onCellTimeout2();
+	void onCellTimeout();
 }

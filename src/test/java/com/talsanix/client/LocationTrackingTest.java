@@ -221,19 +221,19 @@ public class LocationTrackingTest {
     public void togglerRules() throws Exception {
         LocationToggler toggler = LocationToggler.getInstance(app(), null);
         long t0 = now();
-        assertEquals(LocationResult.LOCATION_STORED, toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 20, t0), 0));
+        assertEquals(LocationResult.LOCATION_STORED, toggler.onLocation(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 20, t0), 0));
         // close in time and less accurate: discarded; more accurate: kept
-        assertEquals(LocationResult.LOCATION_IGNORED, toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 50, t0 + 30000), 0));
-        assertEquals(LocationResult.LOCATION_STORED, toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + 40000), 0));
+        assertEquals(LocationResult.LOCATION_IGNORED, toggler.onLocation(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 50, t0 + 30000), 0));
+        assertEquals(LocationResult.LOCATION_STORED, toggler.onLocation(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + 40000), 0));
         // in one place: static mode after 14 minutes, not before
         for (int minutes : new int[] {5, 10, 14}) {
-            toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + minutes * 60000L), 0);
+            toggler.onLocation(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + minutes * 60000L), 0);
             assertFalse(LocationToggler.isInStaticMode());
         }
-        toggler.onLocation2(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + 15 * 60000L), 0);
+        toggler.onLocation(LOCATION_CHANGE, location("network", OFFICE[0], OFFICE[1], 10, t0 + 15 * 60000L), 0);
         assertTrue(LocationToggler.isInStaticMode());
         // moving away ends static mode, also for the toggler restored after a restart
-        toggler.onLocation2(LOCATION_CHANGE, location("network", NOWHERE[0], NOWHERE[1], 10, t0 + 20 * 60000L), 0);
+        toggler.onLocation(LOCATION_CHANGE, location("network", NOWHERE[0], NOWHERE[1], 10, t0 + 20 * 60000L), 0);
         assertFalse(LocationToggler.isInStaticMode());
         Field instance = LocationToggler.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -88,7 +88,7 @@ public class MonitorsAndPermissionsTest {
         long t0 = now();
         LocationToggler toggler = LocationToggler.getInstance(app(), null);
         for (int i = 0; i < 4; i++) {
-            toggler.onLocation2("com.talsanix.action.LOCATION_CHANGE", location("network", 32.0853, 34.7818, 40, t0 + i * 5 * 60000L), 0);
+            toggler.onLocation("com.talsanix.action.LOCATION_CHANGE", location("network", 32.0853, 34.7818, 40, t0 + i * 5 * 60000L), 0);
         }
         assertTrue(LocationToggler.isInStaticMode());
         List<Location> saved = toggler.getLocationsBuffer().subList(1, 4);
