@@ -16,7 +16,7 @@ import java.util.Date;
  */
 public final class AlarmScheduler {
 	private static final int LOGIN_REQUEST_CODE = 100;
-	private String loginAction;
+	private String lastAlarmAction;
 	private int intervalMillis;
 	private long lastCheckTime;
 	private long lastReportTime;
@@ -162,9 +162,9 @@ public final class AlarmScheduler {
 		if (!useWindowAlarms) {
 			alarmManager.cancel(createAlarmIntent(1));
 		}
-		if (!TextUtils.isEmpty(loginAction)) {
+		if (!TextUtils.isEmpty(lastAlarmAction)) {
 			Intent fakeIntent = new Intent(context, PlacerReceiver.class);
-			fakeIntent.setAction(loginAction);
+			fakeIntent.setAction(lastAlarmAction);
 			PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(piReport);
 		}
@@ -181,7 +181,7 @@ public final class AlarmScheduler {
 		fakeIntent.setAction(action);
 		PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, piReport);
-		loginAction = action;
+		lastAlarmAction = action;
 	}
 
 	@TargetApi(19)
@@ -191,7 +191,7 @@ public final class AlarmScheduler {
 		}
 		Intent loginIntent = new Intent(context, PlacerService.class);
 		loginIntent.setAction("com.talsanix.action.LOGIN");
-		PendingIntent loginRensent = PendingIntent.getService(context, LOGIN_REQUEST_CODE, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent loginPendingIntent = PendingIntent.getService(context, LOGIN_REQUEST_CODE, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Date loginDate = new Date(System.currentTimeMillis() + millis);
 
 		if (useWindowAlarms) {
@@ -203,11 +203,11 @@ public final class AlarmScheduler {
 
 
 			alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + windowStartTime,
-					WINDOW_TIME, loginRensent);
+					WINDOW_TIME, loginPendingIntent);
 
 			PlacerLogger.d("Login alarm window starts at:" + loginDate);
 		} else {
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millis, loginRensent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millis, loginPendingIntent);
 			PlacerLogger.d("Login alarm window is at:" + loginDate);
 		}
 

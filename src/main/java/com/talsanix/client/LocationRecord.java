@@ -13,20 +13,20 @@ public final class LocationRecord
     private String detail;
     private String extra;
 
-    private LocationRecord(Location loc, String al, long w, int type, String as, String as1, String as2)
+    private LocationRecord(Location location, String label, long timestamp, int typeIndex, String detail, String extra, String tag)
     {
-        location = loc;
-        label = al == null || al.length() <= 0 ? NULL_TEXT : al.replace(' ', '_');
-        timestamp = w;
-        typeIndex = type;
-        detail = as == null || as.length() <= 0 ? NULL_TEXT : as;
-        extra = as1 == null ? "" : as1;
-        tag = as2;
+        this.location = location;
+        this.label = label == null || label.length() <= 0 ? NULL_TEXT : label.replace(' ', '_');
+        this.timestamp = timestamp;
+        this.typeIndex = typeIndex;
+        this.detail = detail == null || detail.length() <= 0 ? NULL_TEXT : detail;
+        this.extra = extra == null ? "" : extra;
+        this.tag = tag;
     }
 
-    LocationRecord(Location loc, String al, long w, int type, String as, String as1, String as2, byte ignored)
+    LocationRecord(Location location, String label, long timestamp, int typeIndex, String detail, String extra, String tag, byte ignored)
     {
-        this(loc, al, w, type, as, as1, as2);
+        this(location, label, timestamp, typeIndex, detail, extra, tag);
     }
 
     private Location getLocation()

@@ -7,8 +7,8 @@ import android.os.RemoteException;
 final class PlacerMessageListenerProxy implements PlacerMessageListener {
 	private IBinder mRemote;
 
-	PlacerMessageListenerProxy(IBinder paramIBinder) {
-		this.mRemote = paramIBinder;
+	PlacerMessageListenerProxy(IBinder remote) {
+		this.mRemote = remote;
 	}
 
 	private static String getDescriptor() {
@@ -21,17 +21,17 @@ final class PlacerMessageListenerProxy implements PlacerMessageListener {
 	}
 
 	@Override
-	public final void onMessage(String paramString) throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+	public final void onMessage(String message) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
 		try {
-			localParcel1.writeInterfaceToken(getDescriptor());
-			localParcel1.writeString(paramString);
-			this.mRemote.transact(1, localParcel1, localParcel2, 0);
-			localParcel2.readException();
+			_data.writeInterfaceToken(getDescriptor());
+			_data.writeString(message);
+			this.mRemote.transact(1, _data, _reply, 0);
+			_reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			_reply.recycle();
+			_data.recycle();
 		}
 	}
 }

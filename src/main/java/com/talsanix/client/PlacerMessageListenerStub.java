@@ -15,17 +15,17 @@ public abstract class PlacerMessageListenerStub extends Binder implements Placer
 	}
 
 	public static PlacerMessageListener asInterface(IBinder obj) {
-		PlacerMessageListener localPlacerMessageListener;
+		PlacerMessageListener listener;
 		if (obj == null) {
-			localPlacerMessageListener = null;
+			listener = null;
 		} else {
-			IInterface localIInterface = obj.queryLocalInterface(DESCRIPTOR);
-			if (localIInterface != null && localIInterface instanceof PlacerMessageListener)
-				localPlacerMessageListener = (PlacerMessageListener) localIInterface;
+			IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
+			if (localInterface != null && localInterface instanceof PlacerMessageListener)
+				listener = (PlacerMessageListener) localInterface;
 			else
-				localPlacerMessageListener = new PlacerMessageListenerProxy(obj);
+				listener = new PlacerMessageListenerProxy(obj);
 		}
-		return localPlacerMessageListener;
+		return listener;
 	}
 
 	@Override
@@ -34,21 +34,21 @@ public abstract class PlacerMessageListenerStub extends Binder implements Placer
 	}
 
 	@Override
-	public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2) throws RemoteException {
-		boolean bool1 = true;
-		switch (paramInt1) {
+	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+		boolean handled = true;
+		switch (code) {
 		case 1598968902:
-			paramParcel2.writeString(DESCRIPTOR);
+			reply.writeString(DESCRIPTOR);
 			break;
 		case 1:
-			paramParcel1.enforceInterface(DESCRIPTOR);
-			onMessage(paramParcel1.readString());
-			paramParcel2.writeNoException();
+			data.enforceInterface(DESCRIPTOR);
+			onMessage(data.readString());
+			reply.writeNoException();
 			break;
 		default:
-			bool1 = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+			handled = super.onTransact(code, data, reply, flags);
 			break;
 		}
-		return bool1;
+		return handled;
 	}
 }

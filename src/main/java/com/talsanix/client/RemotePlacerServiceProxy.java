@@ -13,8 +13,8 @@ import java.util.List;
 final class RemotePlacerServiceProxy implements RemotePlacerService {
 	private IBinder mRemote;
 
-	RemotePlacerServiceProxy(IBinder paramIBinder) {
-		this.mRemote = paramIBinder;
+	RemotePlacerServiceProxy(IBinder remote) {
+		this.mRemote = remote;
 	}
 
 	private static String getDescriptor() {
@@ -108,72 +108,72 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 
 	@Override
 	public final void start() throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
 		try {
-			localParcel1.writeInterfaceToken(getDescriptor());
-			this.mRemote.transact(1, localParcel1,
-					localParcel2, 0);
-			localParcel2.readException();
+			_data.writeInterfaceToken(getDescriptor());
+			this.mRemote.transact(1, _data,
+					_reply, 0);
+			_reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			_reply.recycle();
+			_data.recycle();
 		}
 	}
 
 	@Override
 	public final void stop() throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
 		try {
-			localParcel1.writeInterfaceToken(getDescriptor());
-			this.mRemote.transact(2, localParcel1,
-					localParcel2, 0);
-			localParcel2.readException();
+			_data.writeInterfaceToken(getDescriptor());
+			this.mRemote.transact(2, _data,
+					_reply, 0);
+			_reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			_reply.recycle();
+			_data.recycle();
 		}
 	}
 
 	@Override
-	public final void registerListener(PlacerMessageListener paramPlacerMessageListener) throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+	public final void registerListener(PlacerMessageListener listener) throws RemoteException {
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
 		try {
-			localParcel1.writeInterfaceToken(getDescriptor());
-			IBinder localIBinder = null;
-			if (paramPlacerMessageListener != null) {
-				localIBinder = paramPlacerMessageListener.asBinder();
+			_data.writeInterfaceToken(getDescriptor());
+			IBinder binder = null;
+			if (listener != null) {
+				binder = listener.asBinder();
 			}
-			localParcel1.writeStrongBinder(localIBinder);
+			_data.writeStrongBinder(binder);
 			this.mRemote.transact(3,
-					localParcel1, localParcel2, 0);
-			localParcel2.readException();
+					_data, _reply, 0);
+			_reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			_reply.recycle();
+			_data.recycle();
 		}
 	}
 
 	@Override
-	public final void unregisterListener(PlacerMessageListener paramPlacerMessageListener)
+	public final void unregisterListener(PlacerMessageListener listener)
 			throws RemoteException {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
+		Parcel _data = Parcel.obtain();
+		Parcel _reply = Parcel.obtain();
 		try {
-			localParcel1.writeInterfaceToken(getDescriptor());
-			IBinder localIBinder = null;
-			if (paramPlacerMessageListener != null) {
-				localIBinder = paramPlacerMessageListener.asBinder();
+			_data.writeInterfaceToken(getDescriptor());
+			IBinder binder = null;
+			if (listener != null) {
+				binder = listener.asBinder();
 			}
-			localParcel1.writeStrongBinder(localIBinder);
+			_data.writeStrongBinder(binder);
 			this.mRemote.transact(4,
-					localParcel1, localParcel2, 0);
-			localParcel2.readException();
+					_data, _reply, 0);
+			_reply.readException();
 		} finally {
-			localParcel2.recycle();
-			localParcel1.recycle();
+			_reply.recycle();
+			_data.recycle();
 		}
 	}
 

@@ -29,18 +29,18 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 	}
 
 	public static RemotePlacerService asInterface(IBinder obj) {
-		RemotePlacerService localRemotePlacerService;
+		RemotePlacerService service;
 		if (obj == null) {
-			localRemotePlacerService = null;
+			service = null;
 		} else {
-			IInterface localIInterface = obj.queryLocalInterface(DESCRIPTOR);
-			if ((localIInterface != null) && ((localIInterface instanceof RemotePlacerService)))
-				localRemotePlacerService = (RemotePlacerService) localIInterface;
+			IInterface localInterface = obj.queryLocalInterface(DESCRIPTOR);
+			if ((localInterface != null) && ((localInterface instanceof RemotePlacerService)))
+				service = (RemotePlacerService) localInterface;
 			else
-				localRemotePlacerService = new RemotePlacerServiceProxy(obj);
+				service = new RemotePlacerServiceProxy(obj);
 		}
 
-		return localRemotePlacerService;
+		return service;
 	}
 
 	@Override
@@ -49,87 +49,87 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 	}
 
 	@Override
-	public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2,
-			int paramInt2) throws RemoteException {
-		boolean bool2 = true;
-		switch (paramInt1) {
+	public boolean onTransact(int code, Parcel data, Parcel reply,
+			int flags) throws RemoteException {
+		boolean handled = true;
+		switch (code) {
 		case 1598968902:
-			paramParcel2.writeString(DESCRIPTOR);
+			reply.writeString(DESCRIPTOR);
 			break;
 		case 1:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 			start();
-			paramParcel2.writeNoException();
+			reply.writeNoException();
 			break;
 		case 2:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 			stop();
-			paramParcel2.writeNoException();
+			reply.writeNoException();
 			break;
 		case 3:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 			registerListener(PlacerMessageListenerStub
-					.asInterface(paramParcel1.readStrongBinder()));
-			paramParcel2.writeNoException();
+					.asInterface(data.readStrongBinder()));
+			reply.writeNoException();
 			break;
 		case 4:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 			unregisterListener(PlacerMessageListenerStub
-					.asInterface(paramParcel1.readStrongBinder()));
-			paramParcel2.writeNoException();
+					.asInterface(data.readStrongBinder()));
+			reply.writeNoException();
 			break;
 		case 5:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 
 			Place place;
-			if (0 != paramParcel1.readInt()) {
-				place = Place.CREATOR.createFromParcel(paramParcel1);
+			if (0 != data.readInt()) {
+				place = Place.CREATOR.createFromParcel(data);
 			} else {
 				place = null;
 			}
 
 			boolean res = savePlace(place);
-			paramParcel2.writeNoException();
-			paramParcel2.writeInt(res ? 1 : 0);
+			reply.writeNoException();
+			reply.writeInt(res ? 1 : 0);
 			break;
 		case 6:
-			paramParcel1.enforceInterface(DESCRIPTOR);
-			List<Place> nearbyPlaces = getNearbyPlaces(paramParcel1.readLong(),
-					paramParcel1.readLong(), paramParcel1.readInt());
-			paramParcel2.writeNoException();
-			paramParcel2.writeTypedList(nearbyPlaces);
+			data.enforceInterface(DESCRIPTOR);
+			List<Place> nearbyPlaces = getNearbyPlaces(data.readLong(),
+					data.readLong(), data.readInt());
+			reply.writeNoException();
+			reply.writeTypedList(nearbyPlaces);
 			break;
 
 		case 7:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 
-			List<Event> events = getEvents(paramParcel1.readLong(),
-					paramParcel1.readLong());
-			paramParcel2.writeNoException();
-			paramParcel2.writeTypedList(events);
+			List<Event> events = getEvents(data.readLong(),
+					data.readLong());
+			reply.writeNoException();
+			reply.writeTypedList(events);
 			break;
 
 		case 9:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 
-			List<VenueInfo> venueInfo = getVenueInfo(paramParcel1.readString());
-			paramParcel2.writeNoException();
-			paramParcel2.writeTypedList(venueInfo);
+			List<VenueInfo> venueInfo = getVenueInfo(data.readString());
+			reply.writeNoException();
+			reply.writeTypedList(venueInfo);
 			break;
 
 		case 8:
-			paramParcel1.enforceInterface(DESCRIPTOR);
+			data.enforceInterface(DESCRIPTOR);
 
-			List<Event> events2 = getVenueEvents(paramParcel1.readString(),
-			      paramParcel1.readLong(), paramParcel1.readLong());
-			paramParcel2.writeNoException();
-			paramParcel2.writeTypedList(events2);
+			List<Event> venueEvents = getVenueEvents(data.readString(),
+			      data.readLong(), data.readLong());
+			reply.writeNoException();
+			reply.writeTypedList(venueEvents);
 			break;
 		default:
-			bool2 = super.onTransact(paramInt1, paramParcel1, paramParcel2,
-					paramInt2);
+			handled = super.onTransact(code, data, reply,
+					flags);
 		}
-		return bool2;
+		return handled;
 	}
 
 }

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 final class SettingsResponseHandler implements JsonCallback {
     private long startMillis;
 
-    SettingsResponseHandler(SettingsUpdater updater, long j) {
-        this.startMillis = j;
+    SettingsResponseHandler(SettingsUpdater updater, long startMillis) {
+        this.startMillis = startMillis;
     }
 
     @Override
