@@ -24,11 +24,11 @@ final class LogUploadCallback implements JsonCallback {
         if (statusCode == 200) {
             cacheFile.delete();
         } else if (statusCode == 404) {
-            RemoteLogger.log(4, "PlacerLoggerOura", "Invalid channel key.", new ParamMap().putDouble("time", elapsed, 3).put("status", Integer.valueOf(statusCode)));
+            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Invalid channel key.", new ParamMap().putDouble("time", elapsed, 3).put("status", Integer.valueOf(statusCode)));
             cacheFile.delete();
         } else {
             String message = error != null ? error.getMessage() : response.optString("error");
-            RemoteLogger.log(4, "PlacerLoggerOura", "Could not upload logs.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("size", Integer.valueOf(this.payload.length)).put("status", Integer.valueOf(statusCode)));
+            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not upload logs.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("size", Integer.valueOf(this.payload.length)).put("status", Integer.valueOf(statusCode)));
         }
         this.logFile.delete();
     }

@@ -31,9 +31,9 @@ final class LogUploader implements Runnable {
                             fos = new FileOutputStream(outputFile).getChannel();
                             fos.transferFrom(fis, 0, fis.size());
                         } catch (FileNotFoundException e) {
-                            RemoteLogger.log(4, "PlacerLoggerOura", "Could not move file to working dir", e);
+                            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not move file to working dir", e);
                         } catch (IOException e2) {
-                            RemoteLogger.log(4, "PlacerLoggerOura", "Could not move file to working dir", e2);
+                            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not move file to working dir", e2);
                         } finally {
                             RemoteLogger.closeQuietly(fis);
                             RemoteLogger.closeQuietly(fos);
@@ -53,18 +53,18 @@ final class LogUploader implements Runnable {
                     try {
                         post.put("device", RemoteLogger.getDeviceInfo()).put("text", logData);
                     } catch (JSONException e3) {
-                        RemoteLogger.log(4, "PlacerLoggerOura", "Could not create log json", e3);
+                        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not create log json", e3);
                     }
                     RemoteLogger.send("2/sdk/logging/", post.toString().getBytes(RemoteLogger.charset), new LogUploadCallback(this, startUpload, f2, content));
                 } catch (IOException e4) {
-                    RemoteLogger.log(4, "PlacerLoggerOura", "Could not upload logs", e4);
+                    RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not upload logs", e4);
                 } finally {
                     RemoteLogger.closeQuietly(reader);
                 }
             }
             RemoteLogger.emptyDir(logDir);
         } else {
-            RemoteLogger.log(3, "PlacerLoggerOura", "Could not upload logs. Not connected to internet.");
+            RemoteLogger.log(PlacerLogger.WARN, "PlacerLoggerOura", "Could not upload logs. Not connected to internet.");
         }
         if (!RemoteLogger.isStopped() || RemoteLogger.isLiveTailActive()) {
             long delay;

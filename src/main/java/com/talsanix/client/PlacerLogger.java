@@ -13,7 +13,7 @@ import com.android.volley.VolleyError;
  */
 public final class PlacerLogger {
 	private static final String TAG = "PlacerSDK";
-	private static final int VERBOSE = 0, DEBUG = 1, INFO = 2, WARN = 3, ERROR = 4;
+	static final int VERBOSE = 0, DEBUG = 1, INFO = 2, WARN = 3, ERROR = 4;
 
 	private static void log(int level, String tag, String msg) {
 		Log.println(level + Log.VERBOSE, tag, String.valueOf(msg));

@@ -27,7 +27,7 @@ final class PlacerMessageListenerProxy implements PlacerMessageListener {
 		try {
 			_data.writeInterfaceToken(getDescriptor());
 			_data.writeString(message);
-			this.mRemote.transact(1, _data, _reply, 0);
+			this.mRemote.transact(PlacerMessageListenerStub.TRANSACTION_message, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public abstract class PlacerMessageListenerStub extends Binder implements PlacerMessageListener {
 	private static final String DESCRIPTOR = "com.talsanix.client.IPlacerSerivceMessgeListener";
-	private static int TRANSACTION_message = 1;
+	static final int TRANSACTION_message = 1;
 
 	public PlacerMessageListenerStub() {
 		attachInterface(this, DESCRIPTOR);
@@ -37,10 +37,10 @@ public abstract class PlacerMessageListenerStub extends Binder implements Placer
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		boolean handled = true;
 		switch (code) {
-		case 1598968902:
+		case INTERFACE_TRANSACTION:
 			reply.writeString(DESCRIPTOR);
 			break;
-		case 1:
+		case TRANSACTION_message:
 			data.enforceInterface(DESCRIPTOR);
 			onMessage(data.readString());
 			reply.writeNoException();

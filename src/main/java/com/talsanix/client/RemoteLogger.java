@@ -55,7 +55,7 @@ final class RemoteLogger {
 	private static JSONObject defaultSettings() {
 		try {
 			return new JSONObject()
-					.put("level", 0)
+					.put("level", PlacerLogger.VERBOSE)
 					.put("live_tail", false)
 					.put("upload_interval_live_tail", 30)
 					.put("upload_interval_wifi", 900)
@@ -85,7 +85,7 @@ final class RemoteLogger {
 					settings.put(key, json.get(key));
 				}
 			} catch (IOException | JSONException e) {
-				log(4, "PlacerLoggerOura", "Could not read saved settings.", e);
+				log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not read saved settings.", e);
 			}
 		}
 		applySettings();
@@ -160,7 +160,7 @@ final class RemoteLogger {
 				closeQuietly(out);
 			}
 		} catch (IOException e) {
-			log(4, "PlacerLoggerOura", "Could not save settings.", e);
+			log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not save settings.", e);
 		}
 	}
 

@@ -36,7 +36,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 			_data.writeLong(startTimeMillis);
 			_data.writeLong(endTimeMillis);
 
-			this.mRemote.transact(7, _data, _reply, 0);
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_getEvents, _data, _reply, 0);
 			_reply.readException();
 			returnValue = _reply.createTypedArrayList(Event.CREATOR);
 		} finally {
@@ -57,7 +57,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
          _data.writeLong(startTimeMillis);
          _data.writeLong(endTimeMillis);
 
-         this.mRemote.transact(8, _data, _reply, 0);
+         this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_getVenueEvents, _data, _reply, 0);
          _reply.readException();
          returnValue = _reply.createTypedArrayList(Event.CREATOR);
       } finally {
@@ -78,7 +78,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 			_data.writeLong(lon);
 			_data.writeInt(maxPlaceEntries);
 
-			this.mRemote.transact(6, _data, _reply, 0);
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_getNearbyPlaces, _data, _reply, 0);
 			_reply.readException();
 			returnValue = _reply.createTypedArrayList(Place.CREATOR);
 		} finally {
@@ -96,7 +96,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 			_data.writeInterfaceToken(getDescriptor());
 			_data.writeString(venueId);
 
-			this.mRemote.transact(9, _data, _reply, 0);
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_getVenueInfo, _data, _reply, 0);
 			_reply.readException();
 
 			return _reply.createTypedArrayList(VenueInfo.CREATOR);
@@ -112,7 +112,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(getDescriptor());
-			this.mRemote.transact(1, _data,
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_start, _data,
 					_reply, 0);
 			_reply.readException();
 		} finally {
@@ -127,7 +127,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(getDescriptor());
-			this.mRemote.transact(2, _data,
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_stop, _data,
 					_reply, 0);
 			_reply.readException();
 		} finally {
@@ -147,7 +147,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 				binder = listener.asBinder();
 			}
 			_data.writeStrongBinder(binder);
-			this.mRemote.transact(3,
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_registerListener,
 					_data, _reply, 0);
 			_reply.readException();
 		} finally {
@@ -168,7 +168,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 				binder = listener.asBinder();
 			}
 			_data.writeStrongBinder(binder);
-			this.mRemote.transact(4,
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_unregisterListener,
 					_data, _reply, 0);
 			_reply.readException();
 		} finally {
@@ -191,7 +191,7 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
 				_data.writeInt(0);
 			}
 
-			this.mRemote.transact(5, _data, _reply, 0);
+			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_savePlace, _data, _reply, 0);
 			_reply.readException();
 			returnValue = 0 != _reply.readInt();
 		} finally {

@@ -14,15 +14,15 @@ import java.util.List;
 
 public abstract class RemotePlacerServiceStub extends Binder implements RemotePlacerService {
 	private static final String DESCRIPTOR = "com.talsanix.client.IPlacerService";
-	private static int TRANSACTION_start = 1;
-	private static int TRANSACTION_stop = 2;
-	private static int TRANSACTION_registerListener = 3;
-	private static int TRANSACTION_unregisterListener = 4;
-	private static int TRANSACTION_savePlace = 5;
-	private static int TRANSACTION_getNearbyPlaces = 6;
-	private static int TRANSACTION_getEvents = 7;
-	private static int TRANSACTION_getVenueEvents = 8;
-	private static int TRANSACTION_getVenueInfo = 9;
+	static final int TRANSACTION_start = 1;
+	static final int TRANSACTION_stop = 2;
+	static final int TRANSACTION_registerListener = 3;
+	static final int TRANSACTION_unregisterListener = 4;
+	static final int TRANSACTION_savePlace = 5;
+	static final int TRANSACTION_getNearbyPlaces = 6;
+	static final int TRANSACTION_getEvents = 7;
+	static final int TRANSACTION_getVenueEvents = 8;
+	static final int TRANSACTION_getVenueInfo = 9;
 
 	public RemotePlacerServiceStub() {
 		attachInterface(this, DESCRIPTOR);
@@ -53,32 +53,32 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 			int flags) throws RemoteException {
 		boolean handled = true;
 		switch (code) {
-		case 1598968902:
+		case INTERFACE_TRANSACTION:
 			reply.writeString(DESCRIPTOR);
 			break;
-		case 1:
+		case TRANSACTION_start:
 			data.enforceInterface(DESCRIPTOR);
 			start();
 			reply.writeNoException();
 			break;
-		case 2:
+		case TRANSACTION_stop:
 			data.enforceInterface(DESCRIPTOR);
 			stop();
 			reply.writeNoException();
 			break;
-		case 3:
+		case TRANSACTION_registerListener:
 			data.enforceInterface(DESCRIPTOR);
 			registerListener(PlacerMessageListenerStub
 					.asInterface(data.readStrongBinder()));
 			reply.writeNoException();
 			break;
-		case 4:
+		case TRANSACTION_unregisterListener:
 			data.enforceInterface(DESCRIPTOR);
 			unregisterListener(PlacerMessageListenerStub
 					.asInterface(data.readStrongBinder()));
 			reply.writeNoException();
 			break;
-		case 5:
+		case TRANSACTION_savePlace:
 			data.enforceInterface(DESCRIPTOR);
 
 			Place place;
@@ -92,7 +92,7 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 			reply.writeNoException();
 			reply.writeInt(res ? 1 : 0);
 			break;
-		case 6:
+		case TRANSACTION_getNearbyPlaces:
 			data.enforceInterface(DESCRIPTOR);
 			List<Place> nearbyPlaces = getNearbyPlaces(data.readLong(),
 					data.readLong(), data.readInt());
@@ -100,7 +100,7 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 			reply.writeTypedList(nearbyPlaces);
 			break;
 
-		case 7:
+		case TRANSACTION_getEvents:
 			data.enforceInterface(DESCRIPTOR);
 
 			List<Event> events = getEvents(data.readLong(),
@@ -109,7 +109,7 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 			reply.writeTypedList(events);
 			break;
 
-		case 9:
+		case TRANSACTION_getVenueInfo:
 			data.enforceInterface(DESCRIPTOR);
 
 			List<VenueInfo> venueInfo = getVenueInfo(data.readString());
@@ -117,7 +117,7 @@ public abstract class RemotePlacerServiceStub extends Binder implements RemotePl
 			reply.writeTypedList(venueInfo);
 			break;
 
-		case 8:
+		case TRANSACTION_getVenueEvents:
 			data.enforceInterface(DESCRIPTOR);
 
 			List<Event> venueEvents = getVenueEvents(data.readString(),

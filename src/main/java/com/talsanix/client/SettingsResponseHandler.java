@@ -25,7 +25,7 @@ final class SettingsResponseHandler implements JsonCallback {
                     try {
                         RemoteLogger.settings.put(key, opt);
                     } catch (JSONException e) {
-                        RemoteLogger.log(4, "PlacerLoggerOura", "Could not set settings.", e);
+                        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not set settings.", e);
                     }
                 }
                 RemoteLogger.saveSettings();
@@ -37,6 +37,6 @@ final class SettingsResponseHandler implements JsonCallback {
             return;
         }
         String message = error != null ? error.getMessage() : response.optString("error");
-        RemoteLogger.log(4, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", Integer.valueOf(statusCode)));
+        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", Integer.valueOf(statusCode)));
     }
 }

@@ -19,7 +19,7 @@ final class SettingsUpdater implements Runnable {
             b.appendQueryParameter("version", "2.7.1");
             RemoteLogger.send(b.build().toString(), null, new SettingsResponseHandler(this, time));
         } else {
-            RemoteLogger.log(3, "PlacerLoggerOura", "Could not update settings. Not connected to the internet.");
+            RemoteLogger.log(PlacerLogger.WARN, "PlacerLoggerOura", "Could not update settings. Not connected to the internet.");
         }
         if (!RemoteLogger.isStopped()) {
             RemoteLogger.handler.postDelayed(RemoteLogger.settingsUpdateTask, RemoteLogger.secondsToMillis(RemoteLogger.settings.optDouble("expiration")));
