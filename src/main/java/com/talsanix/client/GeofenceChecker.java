@@ -116,13 +116,11 @@ public final class GeofenceChecker {
     public final void onGeofenceCheckSuccess(GeofenceResponse response) {
         PlacerLogger.i(TAG, "onGeofenceCheckSuccess()");
         
-        GeofenceChecker.this.clearPendingLocation();
+        clearPendingLocation();
         
         if (response.isGeofenceHit()) {
             for (int i = 0; i < response.getGeofenceHitCount(); i++) {
                 GeofenceResponse.GeofenceHit hit = response.getGeofenceHit(i);
-
-                Context context = this.context;
 
                 Log.d(TAG, "Broadcasting geofence trigger event");
 		        final Intent intentEvent = new Intent("com.talsanix.action.TRIGGER_FIRED");

@@ -354,9 +354,9 @@ public final class LogHelper
     private static String getCallerName(int depth) {
         final StackTraceElement[] e = Thread.currentThread().getStackTrace();
         return new StringBuilder()
-                .append(e[+depth].getClassName())
+                .append(e[depth].getClassName())
                 .append(".")
-                .append(e[+depth].getMethodName())
+                .append(e[depth].getMethodName())
                 .toString();
     }
 

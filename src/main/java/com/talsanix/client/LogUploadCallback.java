@@ -19,16 +19,16 @@ final class LogUploadCallback implements JsonCallback {
     @Override
     public final void onResponse(int statusCode, JSONObject response, Exception error) {
         long endMillis = System.currentTimeMillis();
-        double elapsed = ((double) (endMillis - this.startMillis)) / 1000.0d;
+        double elapsed = (endMillis - this.startMillis) / 1000.0d;
         File cacheFile = new File(RemoteLogger.getLogDir(), this.logFile.getName());
         if (statusCode == 200) {
             cacheFile.delete();
         } else if (statusCode == 404) {
-            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Invalid channel key.", new ParamMap().putDouble("time", elapsed, 3).put("status", Integer.valueOf(statusCode)));
+            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Invalid channel key.", new ParamMap().putDouble("time", elapsed, 3).put("status", statusCode));
             cacheFile.delete();
         } else {
             String message = error != null ? error.getMessage() : response.optString("error");
-            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not upload logs.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("size", Integer.valueOf(this.payload.length)).put("status", Integer.valueOf(statusCode)));
+            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not upload logs.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("size", this.payload.length).put("status", statusCode));
         }
         this.logFile.delete();
     }

@@ -27,8 +27,8 @@ public final class MonitorStats {
         lastReportDate = new Date();
         monitorReportCount++;
         totalRequestMillis += durationMillis;
-        totalOutgoingChars += (long) request.length();
-        totalIncomingChars += (long) response.length();
+        totalOutgoingChars += request.length();
+        totalIncomingChars += response.length();
     }
 
     public static void logSkipped(String reason) {

@@ -114,7 +114,7 @@ public class Placer {
          PlacerLogger.e("Placer.getDebugApi() was called when agent was null");
          activate(context);
       }
-      return mAgent != null ? mAgent : null;
+      return mAgent;
    }
 
    /**
@@ -231,7 +231,6 @@ public class Placer {
     */
    public static void refreshNotification(Context context) {
       PlacerService.requestRefreshNotification(context);
-      return;
    }
 
    public static boolean sendPlaceUpdate(Place place) {

@@ -18,7 +18,7 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
 
     @Override
     public final List<Event> getEvents(long from, long to) {
-        return PlacerService.getEvents(this.service, null, new Date((long) from), to == -1 ? null : new Date((long) to), 9999);
+        return PlacerService.getEvents(this.service, null, new Date(from), to == -1 ? null : new Date(to), 9999);
     }
 
     @Override
@@ -33,7 +33,7 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
 
     @Override
     public final List<Event> getVenueEvents(String venueId, long from, long to) {
-        return PlacerService.getEvents(this.service, venueId, new Date(from), to == -1 ? null : new Date((long) to), 9999);
+        return PlacerService.getEvents(this.service, venueId, new Date(from), to == -1 ? null : new Date(to), 9999);
     }
 
     @Override

@@ -15,17 +15,9 @@ final class SettingsFileFilter implements FilenameFilter
 	}
 
 	@Override
-	public final boolean accept(File file, String s)
+	public final boolean accept(File file, String name)
 	{
-		boolean flag;
-		if (!"settings.json".equals(s) && !RemoteLogger.currentFile.getName().equals(s) && !RemoteLogger.activeFile.getName().equals(s))
-		{
-			flag = true;
-		} else
-		{
-			flag = false;
-		}
-		return flag;
+		return !"settings.json".equals(name) && !RemoteLogger.currentFile.getName().equals(name) && !RemoteLogger.activeFile.getName().equals(name);
 	}
 
 }

@@ -15,12 +15,12 @@ final class SettingsResponseHandler implements JsonCallback {
     @Override
     public final void onResponse(int statusCode, JSONObject response, Exception error) {
         long endMillis = System.currentTimeMillis();
-        double elapsed = ((double) (endMillis - this.startMillis)) / 1000.0d;
+        double elapsed = (endMillis - this.startMillis) / 1000.0d;
         if (statusCode == 200) {
             Iterator<String> keys = response.keys();
             synchronized (RemoteLogger.lock) {
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     Object opt = response.opt(key);
                     try {
                         RemoteLogger.settings.put(key, opt);
@@ -37,6 +37,6 @@ final class SettingsResponseHandler implements JsonCallback {
             return;
         }
         String message = error != null ? error.getMessage() : response.optString("error");
-        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", Integer.valueOf(statusCode)));
+        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not retrieve settings.", new ParamMap().putDouble("time", elapsed, 3).put("error", message).put("status", statusCode));
     }
 }

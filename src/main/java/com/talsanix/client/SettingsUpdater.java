@@ -13,7 +13,7 @@ final class SettingsUpdater implements Runnable {
             Uri.Builder b = new Uri.Builder().path("2/sdk/logging/settings");
             JSONObject params = RemoteLogger.getDeviceInfo();
             for (Iterator<String> it = params.keys(); it.hasNext(); ) {
-                String key = (String) it.next();
+                String key = it.next();
                 b.appendQueryParameter(key, params.opt(key).toString());
             }
             b.appendQueryParameter("version", "2.7.1");
