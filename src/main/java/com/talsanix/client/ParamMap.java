@@ -21,23 +21,23 @@ public final class ParamMap
 		this();
 		if (savedInstanceState != null)
 		{
-			Iterator<String> key = savedInstanceState.keySet().iterator();
+			Iterator<String> keys = savedInstanceState.keySet().iterator();
 			
 			do
 			{
-				if (!key.hasNext())
+				if (!keys.hasNext())
 				{
 					break;
 				}
-				String s = key.next();
+				String key = keys.next();
 
 				// View hierarchy state is not copied.
-				if ("android:viewHierarchyState".equals(s))
+				if ("android:viewHierarchyState".equals(key))
 				{
 					continue;
 				}
 				
-				params.put(s, savedInstanceState.get(s));
+				params.put(key, savedInstanceState.get(key));
 			}
 			while (true);
 		}
@@ -52,20 +52,17 @@ public final class ParamMap
 			{
 				params.putAll(aMap);
 			}
-			return;
 		}
-
-		return;
 	}
 
 	private ParamMap merge(ParamMap that)
 	{
 		if (that != null)
 		{
-			String s2;
-			for (Iterator<String> iterator = that.params.keySet().iterator(); iterator.hasNext(); put(s2, that.params.get(s2)))
+			String key;
+			for (Iterator<String> iterator = that.params.keySet().iterator(); iterator.hasNext(); put(key, that.params.get(key)))
 			{
-				s2 = (String)iterator.next();
+				key = iterator.next();
 			}
 		}
 		return this;
@@ -83,20 +80,20 @@ public final class ParamMap
 
 	private static String sanitizeKey(String key)
 	{
-		String s1;
+		String result;
 		if (key == null)
 		{
-			s1 = null;
+			result = null;
 		} else
 		{
-			String s = key.replace(' ', '_').replace('.', '_');
-			if (s.startsWith("$"))
+			String sanitized = key.replace(' ', '_').replace('.', '_');
+			if (sanitized.startsWith("$"))
 			{
-				s = s.substring(1);
+				sanitized = sanitized.substring(1);
 			}
-			s1 = s;
+			result = sanitized;
 		}
-		return s1;
+		return result;
 	}
 
 	/**
@@ -129,8 +126,8 @@ public final class ParamMap
 		{
 			Map.Entry<String, Object> entry = iterator.next();
 
-			String s1 = sanitizeKey(entry.getKey());
-			stringbuilder.append(s1).append("=");
+			String key = sanitizeKey(entry.getKey());
+			stringbuilder.append(key).append("=");
 
 			Object value = entry.getValue();
 			if (value == null)
