@@ -22,8 +22,8 @@ final class CreateUserErrorListener implements Response.ErrorListener {
             ServerError serverError;
             try {
                 serverError = MonitorPostListener.createGson().fromJson(new String(error.networkResponse.data), ServerError.class);
-            } catch (Exception e2) {
-                PlacerService.logException(e2);
+            } catch (Exception e) {
+                PlacerService.logException(e);
                 serverError = null;
             }
             if (serverError == null) {

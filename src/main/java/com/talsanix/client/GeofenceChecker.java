@@ -22,18 +22,18 @@ public final class GeofenceChecker {
     private static Location pendingLocation;
 
     private final Context context;
-    private final com.talsanix.android.GeoService.TimeSource geoService;
+    private final com.talsanix.android.GeoService.TimeSource timeSource;
     static volatile boolean checkInProgress = false;
     int counter = 0;
     private GeofenceHitHistory helper;
 
-    public GeofenceChecker(Context context, com.talsanix.android.GeoService.TimeSource geoService) 
+    public GeofenceChecker(Context context, com.talsanix.android.GeoService.TimeSource timeSource) 
     {
-        if (context == null || geoService == null) {
+        if (context == null || timeSource == null) {
             throw new IllegalArgumentException("Cannot pass null parameter");
         }
         this.context = context;
-        this.geoService = geoService;
+        this.timeSource = timeSource;
 
         String json = PersistentData.getStringPref(this.context, PENDING_CHECK_KEY, null);
 	    if (json != null) {
@@ -76,7 +76,7 @@ public final class GeofenceChecker {
     	if (pendingLocation != null) {
     		long expiryTime = pendingLocation.getTime() + GEOFENCE_TIMEOUT_MS;
     		
-    		if (this.geoService.currentTime() > expiryTime) {
+    		if (this.timeSource.currentTime() > expiryTime) {
     			PlacerLogger.w(TAG,"Geofence: Over 15 minutes have passed, dropping pending location: " + pendingLocation);
     			clearPendingLocation();
     		} else {

@@ -9,24 +9,24 @@ public final class LocationRecord
     private Location location;
     private String label;
     private long timestamp;
-    private int typeIndex;
+    private int level;
     private String detail;
     private String extra;
 
-    private LocationRecord(Location location, String label, long timestamp, int typeIndex, String detail, String extra, String tag)
+    private LocationRecord(Location location, String label, long timestamp, int level, String detail, String extra, String tag)
     {
         this.location = location;
         this.label = label == null || label.length() <= 0 ? NULL_TEXT : label.replace(' ', '_');
         this.timestamp = timestamp;
-        this.typeIndex = typeIndex;
+        this.level = level;
         this.detail = detail == null || detail.length() <= 0 ? NULL_TEXT : detail;
         this.extra = extra == null ? "" : extra;
         this.tag = tag;
     }
 
-    LocationRecord(Location location, String label, long timestamp, int typeIndex, String detail, String extra, String tag, byte ignored)
+    LocationRecord(Location location, String label, long timestamp, int level, String detail, String extra, String tag, byte ignored)
     {
-        this(location, label, timestamp, typeIndex, detail, extra, tag);
+        this(location, label, timestamp, level, detail, extra, tag);
     }
 
     private Location getLocation()
@@ -53,12 +53,12 @@ public final class LocationRecord
     {
         String lat = String.valueOf(location != null ? location.getLatitude() : 0.0D);
         String lng = String.valueOf(location != null ? location.getLongitude() : 0.0D);
-        String type = typeIndex < RemoteLogger.typeNames.length ? RemoteLogger.typeNames[typeIndex] : "UNKNOWN";
-        return tag + " " + lat + "," + lng + " " + timestamp + " - " + label + " [" + detail + "] " + type + " " + extra;
+        String levelName = level < RemoteLogger.levelNames.length ? RemoteLogger.levelNames[level] : "UNKNOWN";
+        return tag + " " + lat + "," + lng + " " + timestamp + " - " + label + " [" + detail + "] " + levelName + " " + extra;
     }
 
-    public final int getTypeIndex() {
-        return typeIndex;
+    public final int getLevel() {
+        return level;
     }
 
     public final String getDetail() {

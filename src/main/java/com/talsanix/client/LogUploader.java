@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class LogUploader implements Runnable {
     public final void run() {
         if (RemoteLogger.isOnline()) {
-            File logDir = RemoteLogger.getUploadDir();
+            File uploadDir = RemoteLogger.getUploadDir();
             synchronized (RemoteLogger.lock) {
                 RemoteLogger.flushLogFile();
                 // copy pending log files into the working dir before uploading
@@ -25,15 +25,15 @@ final class LogUploader implements Runnable {
                         FileChannel fis = null;
                         FileChannel fos = null;
                         try {
-                            File outputFile = new File(logDir, f.getName());
+                            File outputFile = new File(uploadDir, f.getName());
                             outputFile.createNewFile();
                             fis = new FileInputStream(f).getChannel();
                             fos = new FileOutputStream(outputFile).getChannel();
                             fos.transferFrom(fis, 0, fis.size());
                         } catch (FileNotFoundException e) {
                             RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not move file to working dir", e);
-                        } catch (IOException e2) {
-                            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not move file to working dir", e2);
+                        } catch (IOException e) {
+                            RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not move file to working dir", e);
                         } finally {
                             RemoteLogger.closeQuietly(fis);
                             RemoteLogger.closeQuietly(fos);
@@ -41,28 +41,28 @@ final class LogUploader implements Runnable {
                     }
                 }
             }
-            for (File f2 : logDir.listFiles()) {
+            for (File uploadFile : uploadDir.listFiles()) {
                 long startUpload = System.currentTimeMillis();
                 RandomAccessFile reader = null;
                 try {
-                    reader = new RandomAccessFile(f2, "r");
+                    reader = new RandomAccessFile(uploadFile, "r");
                     byte[] content = new byte[((int) reader.length())];
                     reader.read(content);
                     String logData = new String(content, RemoteLogger.charset);
                     JSONObject post = new JSONObject();
                     try {
                         post.put("device", RemoteLogger.getDeviceInfo()).put("text", logData);
-                    } catch (JSONException e3) {
-                        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not create log json", e3);
+                    } catch (JSONException e) {
+                        RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not create log json", e);
                     }
-                    RemoteLogger.send("2/sdk/logging/", post.toString().getBytes(RemoteLogger.charset), new LogUploadCallback(this, startUpload, f2, content));
-                } catch (IOException e4) {
-                    RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not upload logs", e4);
+                    RemoteLogger.send("2/sdk/logging/", post.toString().getBytes(RemoteLogger.charset), new LogUploadCallback(this, startUpload, uploadFile, content));
+                } catch (IOException e) {
+                    RemoteLogger.log(PlacerLogger.ERROR, "PlacerLoggerOura", "Could not upload logs", e);
                 } finally {
                     RemoteLogger.closeQuietly(reader);
                 }
             }
-            RemoteLogger.emptyDir(logDir);
+            RemoteLogger.emptyDir(uploadDir);
         } else {
             RemoteLogger.log(PlacerLogger.WARN, "PlacerLoggerOura", "Could not upload logs. Not connected to internet.");
         }

@@ -35,7 +35,7 @@ final class RemoteLogger {
 	static final Object lock = new Object();
 	static final List<LocationRecord> pendingEntries = new ArrayList<LocationRecord>();
 	static final Charset charset = Charset.forName("UTF-8");
-	static final String[] typeNames = {"VERBOSE", "DEBUG", "INFO", "WARN", "ERROR"};
+	static final String[] levelNames = {"VERBOSE", "DEBUG", "INFO", "WARN", "ERROR"};
 	static final LogUploader uploadTask = new LogUploader();
 	static final SettingsUpdater settingsUpdateTask = new SettingsUpdater();
 	static final SettingsFileFilter logFileFilter = new SettingsFileFilter((byte) 0);
@@ -45,7 +45,7 @@ final class RemoteLogger {
 	/** the log file being written */
 	static File currentFile;
 	/** the folder the finished log files are copied to for their upload */
-	static File activeFile;
+	static File uploadDir;
 
 	private static final EventQueueFlusher flusher = new EventQueueFlusher();
 	private static Context context;
@@ -75,7 +75,7 @@ final class RemoteLogger {
 		logDir = new File(context.getFilesDir(), "placer_logs");
 		logDir.mkdirs();
 		currentFile = new File(logDir, "current.log");
-		activeFile = new File(logDir, "upload");
+		uploadDir = new File(logDir, "upload");
 		File saved = new File(logDir, "settings.json");
 		if (saved.exists()) {
 			try {
@@ -263,8 +263,8 @@ final class RemoteLogger {
 
 	/** The upload folder */
 	static File getUploadDir() {
-		activeFile.mkdirs();
-		return activeFile;
+		uploadDir.mkdirs();
+		return uploadDir;
 	}
 
 	static boolean isOnline() {

@@ -17,7 +17,7 @@ final class SettingsFileFilter implements FilenameFilter
 	@Override
 	public final boolean accept(File file, String name)
 	{
-		return !"settings.json".equals(name) && !RemoteLogger.currentFile.getName().equals(name) && !RemoteLogger.activeFile.getName().equals(name);
+		return !"settings.json".equals(name) && !RemoteLogger.currentFile.getName().equals(name) && !RemoteLogger.uploadDir.getName().equals(name);
 	}
 
 }

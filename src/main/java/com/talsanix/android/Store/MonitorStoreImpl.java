@@ -57,8 +57,8 @@ public final class MonitorStoreImpl implements MonitorStore {
 			sqliteStore.deleteAll();
 			
 			if (list != null && list.size() > 0) {
-				for (MonitorJsonEnvelope ale : list) {
-					storeEnvelope(ale);
+				for (MonitorJsonEnvelope envelope : list) {
+					storeEnvelope(envelope);
 				}
 			}
 			sqliteStore.close();
