@@ -139,7 +139,7 @@ public final class AlarmScheduler {
 	}
 
 	private void scheduleLoginAlarm() {
-		scheduleLoginAlarm(Long.valueOf(23 * 60 * 60 * 1000L));
+		scheduleLoginAlarm(23 * 60 * 60 * 1000L);
 	}
 	
 	

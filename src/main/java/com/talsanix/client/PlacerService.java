@@ -109,7 +109,7 @@ public class PlacerService extends Service {
 
 	/** Tries the start-up again later, through the LOGIN alarm */
 	void scheduleRestart(boolean soon) {
-		AlarmScheduler.getInstance(this).scheduleLoginAlarm(Long.valueOf(soon ? 60000L : 15 * 60000L));
+		AlarmScheduler.getInstance(this).scheduleLoginAlarm(soon ? 60000L : 15 * 60000L);
 	}
 
 	/** Creates the user, or logs the stored one in */

@@ -55,7 +55,7 @@ final class PlacerServiceBinder extends RemotePlacerServiceStub {
         PlacerService.enabled = true;
         PlacerService.setStartRequested(true);
         PlacerService.startUp(this.service);
-        AlarmScheduler.getInstance(this.service).scheduleLoginAlarm(Long.valueOf(82800000));
+        AlarmScheduler.getInstance(this.service).scheduleLoginAlarm(82800000L);
     }
 
     @Override

@@ -38,12 +38,12 @@ public final class MonitorStoreSqlite {
 
     public final long insertMonitor(int serialNumber, int sessionSerialNumber, long time, String type, String value) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_SERIAL, Integer.valueOf(serialNumber));
-        values.put(COLUMN_SESSION_SERIAL, Integer.valueOf(sessionSerialNumber));    
-        values.put(COLUMN_TIME, Long.valueOf(time));
+        values.put(COLUMN_SERIAL, serialNumber);
+        values.put(COLUMN_SESSION_SERIAL, sessionSerialNumber);    
+        values.put(COLUMN_TIME, time);
         values.put(COLUMN_TYPE, type);
         values.put(COLUMN_VALUE, value);
-        values.put(COLUMN_EARMARKED, Boolean.valueOf(false));
+        values.put(COLUMN_EARMARKED, false);
     	return database.insert(MonitorDatabaseHelper.tableName, null, values);
     }
     
@@ -83,7 +83,7 @@ public final class MonitorStoreSqlite {
 	    	database = dbHelper.getWritableDatabase();
 	    } else {
 	        ContentValues values = new ContentValues();
-	        values.put(COLUMN_EARMARKED, Boolean.valueOf(true));
+	        values.put(COLUMN_EARMARKED, true);
 	        final int recCount = database.update(MonitorDatabaseHelper.tableName, values, where, null);
 	    	PlacerLogger.i(TAG, "earmarkMonitorSet has update " + recCount + " records");
 	    }
@@ -107,7 +107,7 @@ public final class MonitorStoreSqlite {
 	    	database = dbHelper.getWritableDatabase();
 	    } else {
 	        ContentValues values = new ContentValues();
-	        values.put(COLUMN_EARMARKED, Boolean.valueOf(false));
+	        values.put(COLUMN_EARMARKED, false);
 	        recCount = database.update(MonitorDatabaseHelper.tableName, values,
 	        		null, null);
 	    	PlacerLogger.i(TAG, "earmarkMonitorSet has update " + recCount + " records");
