@@ -15,7 +15,7 @@ public interface RemotePlacerService extends IInterface {
 	void registerListener(PlacerMessageListener listener) throws RemoteException;
 	void unregisterListener(PlacerMessageListener listener) throws RemoteException;
 	boolean savePlace(Place place) throws RemoteException;
-	List<Place> getNearbyPlaces(final long lat, final long lon, final int maxPlaceEntries) throws RemoteException;
+	List<Place> getNearbyPlaces(final long startTimeMillis, final long endTimeMillis, final int maxPlaceEntries) throws RemoteException;
 	List<Event> getEvents(final long startTimeMillis, final long endTimeMillis) throws RemoteException;
 	List<VenueInfo> getVenueInfo(final String venueId) throws RemoteException;
     List<Event> getVenueEvents(final String venueId, long startTimeMillis, long endTimeMillis) throws RemoteException;

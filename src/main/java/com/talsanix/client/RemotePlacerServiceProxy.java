@@ -68,14 +68,14 @@ final class RemotePlacerServiceProxy implements RemotePlacerService {
    }
 
 	@Override
-	public final List<Place> getNearbyPlaces(final long lat, final long lon, final int maxPlaceEntries) throws RemoteException {
+	public final List<Place> getNearbyPlaces(final long startTimeMillis, final long endTimeMillis, final int maxPlaceEntries) throws RemoteException {
 		List<Place> returnValue;
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(getDescriptor());
-			_data.writeLong(lat);
-			_data.writeLong(lon);
+			_data.writeLong(startTimeMillis);
+			_data.writeLong(endTimeMillis);
 			_data.writeInt(maxPlaceEntries);
 
 			this.mRemote.transact(RemotePlacerServiceStub.TRANSACTION_getNearbyPlaces, _data, _reply, 0);
