@@ -91,8 +91,8 @@ public final class AlarmScheduler {
 				ts2 = System.currentTimeMillis() - ts2;
 				// Set up an additional wakeup alarm in case it goes off before device is awake
 				if (alarmType == AlarmManager.ELAPSED_REALTIME) {
-					PendingIntent alarmIntent2 = createAlarmIntent(1);
-					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis * 5, alarmIntent2);
+					PendingIntent wakeupIntent = createAlarmIntent(1);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis * 5, wakeupIntent);
 				}							
 			}
 			PlacerLogger.d("Alarms were set. alarmType=" + (alarmType==AlarmManager.ELAPSED_REALTIME ? "RealTime" : "Wakeup") + " ts= " + ts + " ts2=" + ts2);
@@ -131,8 +131,8 @@ public final class AlarmScheduler {
 			ts2 = System.currentTimeMillis() - ts2;
 			// Set up an additional wakeup alarm in case it goes off before device is awake
 			if (alarmType == AlarmManager.ELAPSED_REALTIME) {
-				PendingIntent alarmIntent2 = createAlarmIntent(1);
-				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis * 5, alarmIntent2);
+				PendingIntent wakeupIntent = createAlarmIntent(1);
+				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis * 5, wakeupIntent);
 			}
 		}
 		PlacerLogger.d("Alarms were set. alarmType=" + (alarmType==AlarmManager.ELAPSED_REALTIME ? "RealTime" : "Wakeup") + " ts= " + ts + " ts2=" + ts2);
@@ -163,24 +163,24 @@ public final class AlarmScheduler {
 			alarmManager.cancel(createAlarmIntent(1));
 		}
 		if (!TextUtils.isEmpty(lastAlarmAction)) {
-			Intent fakeIntent = new Intent(context, PlacerReceiver.class);
-			fakeIntent.setAction(lastAlarmAction);
-			PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			alarmManager.cancel(piReport);
+			Intent intent = new Intent(context, PlacerReceiver.class);
+			intent.setAction(lastAlarmAction);
+			PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			alarmManager.cancel(alarmIntent);
 		}
 		{
-			Intent fakeIntent = new Intent(context, PlacerService.class);
-			fakeIntent.setAction("com.talsanix.action.LOGIN");
-			PendingIntent piReport = PendingIntent.getService(context, LOGIN_REQUEST_CODE, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			alarmManager.cancel(piReport);
+			Intent intent = new Intent(context, PlacerService.class);
+			intent.setAction("com.talsanix.action.LOGIN");
+			PendingIntent alarmIntent = PendingIntent.getService(context, LOGIN_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			alarmManager.cancel(alarmIntent);
 		}
 	}
 
 	public final void scheduleActionAlarm(long time, String action) {
-		Intent fakeIntent = new Intent(context, PlacerReceiver.class);
-		fakeIntent.setAction(action);
-		PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, piReport);
+		Intent intent = new Intent(context, PlacerReceiver.class);
+		intent.setAction(action);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + time, alarmIntent);
 		lastAlarmAction = action;
 	}
 
@@ -243,8 +243,8 @@ public final class AlarmScheduler {
 				ts2 = System.currentTimeMillis() - ts2;
 				// Set up an additional wakeup alarm in case it goes off before device is awake
 				if (alarmType == AlarmManager.ELAPSED_REALTIME) {
-					PendingIntent alarmIntent2 = createAlarmIntent(1);
-					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis * 5, alarmIntent2);
+					PendingIntent wakeupIntent = createAlarmIntent(1);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis * 5, wakeupIntent);
 				}							
 			}
 			PlacerLogger.d("Alarms were set. alarmType=" + (alarmType==AlarmManager.ELAPSED_REALTIME ? "RealTime" : "Wakeup") + " ts= " + ts + " ts2=" + ts2);
@@ -270,9 +270,9 @@ public final class AlarmScheduler {
 		if (alarmManager == null) {
 			alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		}
-		Intent fakeIntent = new Intent(context, PlacerReceiver.class);
-		fakeIntent.setAction("com.talsanix.action.ENABLE_PLACER");
-		PendingIntent piReport = PendingIntent.getBroadcast(context, 0, fakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000, piReport);
+		Intent intent = new Intent(context, PlacerReceiver.class);
+		intent.setAction("com.talsanix.action.ENABLE_PLACER");
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000, alarmIntent);
 	}
 }
